@@ -1,0 +1,27 @@
+package cc.garnorel.nrm.gui.manage;
+
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Identifies a sublease manage menu for one shop. It holds no inventory, so getInventory always
+ * throws.
+ */
+public final class SubLeaseManageHolder implements InventoryHolder {
+    private final String shopId;
+
+    public SubLeaseManageHolder(String shopId) {
+        this.shopId = shopId;
+    }
+
+    public String shopId() {
+        return shopId;
+    }
+
+    @NotNull
+    @Override
+    public Inventory getInventory() {
+        throw new UnsupportedOperationException();
+    }
+}

@@ -1,0 +1,13 @@
+package cc.garnorel.nrm.setup.gui;
+
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
+
+/**
+ * Stateless holder type; getInventory always returns null, so callers cannot fetch an inventory
+ * here.
+ */
+public final class ConfirmRegionSubTemplateHolder implements InventoryHolder {
+    @Override
+    public Inventory getInventory() { return null; }
+}

@@ -1,0 +1,12 @@
+package cc.garnorel.nrm.setup.gui;
+
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
+
+/**
+ * Holds no fields; getInventory always returns null, so the type itself is all it carries.
+ */
+public final class PublishTemplateEditHolder implements InventoryHolder {
+    @Override
+    public Inventory getInventory() { return null; }
+}

@@ -1,0 +1,12 @@
+package cc.garnorel.nrm.setup.gui;
+
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
+
+/**
+ * Stateless holder; getInventory always returns null, so never use it to reach the inventory.
+ */
+public final class SettingsGroupFlagSelectListHolder implements InventoryHolder {
+    @Override
+    public Inventory getInventory() { return null; }
+}
