@@ -1,0 +1,48 @@
+package cc.garnorel.nrm;
+
+import org.junit.jupiter.api.Test;
+
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class StartStopTest {
+
+    static boolean has(List<String> lines, String part) {
+        return lines.stream().anyMatch(l -> l.contains(part));
+    }
+
+    @Test
+    void fullModeStartsWithTablesAndStops() throws Exception {
+        try (NrmServer s = NrmServer.full()) {
+            s.run("wait 1");
+            List<String> out = s.output();
+            assertTrue(has(out, "Nexus Region Manager v1.0.0"), String.join("\n", out));
+            assertTrue(has(out, "bStats initial snapshot: managed=0"));
+            assertFalse(has(out, "Exception"), String.join("\n", out));
+            try (Connection c = s.db(); ResultSet rs = c.getMetaData().getTables(null, null, "nrm_listings", null)) {
+                assertTrue(rs.next());
+            }
+            assertTrue(has(s.run("console: nrm help"), "/nrm"));
+            assertTrue(has(s.run("stop"), "NRM disabled."));
+        }
+    }
+
+    @Test
+    void fallbackModeAnswersEveryCommandWithTheNotice() throws Exception {
+        try (NrmServer s = NrmServer.fallback()) {
+            s.run("wait 1");
+            assertTrue(has(s.output(), "NRM started in JSON fallback mode."));
+            assertTrue(Files.exists(s.runDir().resolve("plugins/NexusRegionManager/fallback.json")));
+            s.run("join Alice");
+            for (String command : List.of("/nrm", "/market buy x", "/rental")) {
+                assertTrue(has(s.run("Alice: " + command), "Alice <- NRM is running in JSON fallback mode"), command);
+            }
+            assertTrue(has(s.run("stop"), "NRM disabled."));
+        }
+    }
+}

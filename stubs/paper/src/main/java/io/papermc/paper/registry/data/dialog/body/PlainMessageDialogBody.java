@@ -1,0 +1,7 @@
+// Stand-in for the Paper API (no registry here serves it).
+package io.papermc.paper.registry.data.dialog.body;
+
+import net.kyori.adventure.text.Component;
+
+public record PlainMessageDialogBody(Component contents) implements DialogBody {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Paper API (no registry here serves it).
+package org.bukkit;
+
+public enum GameMode {
+    SURVIVAL,
+    SPECTATOR
+}
