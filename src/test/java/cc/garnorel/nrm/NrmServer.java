@@ -53,6 +53,11 @@ public final class NrmServer implements AutoCloseable {
         return boot(null, List.of());
     }
 
+    /** No database of its own: just these config.yml lines. */
+    public static NrmServer withConfig(String... config) throws Exception {
+        return boot(null, List.of(config));
+    }
+
     private static NrmServer boot(String db, List<String> config) throws IOException {
         Path run = Files.createTempDirectory("nrm-run");
         if (!config.isEmpty()) {

@@ -42,7 +42,19 @@ class StartStopTest {
             for (String command : List.of("/nrm", "/market buy x", "/rental")) {
                 assertTrue(has(s.run("Alice: " + command), "Alice <- NRM is running in JSON fallback mode"), command);
             }
+            // FallbackTabCompleter offers nothing, not even player names.
+            assertTrue(s.run("tab Alice /market A").contains("Alice tab: "));
             assertTrue(has(s.run("stop"), "NRM disabled."));
+        }
+    }
+
+    @Test
+    void unreachableDatabaseFallsBack() throws Exception {
+        try (NrmServer s = NrmServer.withConfig("mysql:", "  enabled: true", "  host: 127.0.0.1", "  port: 1", "  database: none")) {
+            s.run("wait 1");
+            assertTrue(has(s.output(), "Failed to connect to MySQL. Falling back to JSON mode."));
+            s.run("join Alice");
+            assertTrue(has(s.run("Alice: /nrm"), "Alice <- NRM is running in JSON fallback mode"));
         }
     }
 }
