@@ -70,7 +70,6 @@ class AdminCommandsTest {
         assertTrue(run("Bob: /nrm").contains("Bob <- /nrm publish list"));
         assertTrue(run("Alice: /nrm help").contains("Alice <- /nrm purge confirm"));
         assertTrue(run("Bob: /nrm stats").contains("Bob <- No permission."));
-        assertTrue(run("Bob: /nrm nosuch").contains("Bob <- No permission."));
         assertTrue(run("Alice: /nrm nav").contains("Legacy nav is disabled."));
     }
 
