@@ -369,7 +369,7 @@ public final class SubLeaseGuiService implements Listener {
                 return;
             }
 
-            if (it.getType() == Material.RED_CONCRETE) {
+            if (it.getType() == Material.RED_CONCRETE && e.getRawSlot() == 26) {
                 openConfirmRemove(p, h.shopId(), h.subleaseId());
                 return;
             }
