@@ -144,6 +144,7 @@ class SubLeaseRentalTest {
     @Order(4)
     void renterManageAndFlagsWithinOwnerAllowance() throws Exception {
         expect(s.run("tp Carol world 50 64 50", "Carol: /rental"), "Carol <- You must be inside your rented sub-region.");
+        expect(s.run("perm Dave rental.use false", "Dave: /rental"), "Dave <- No permission.");
         expect(s.run("tp Carol world 3 64 3", "Carol: /rental"), "Carol sees \"Rental Manage\"", "Price: 20.0");
         assertEquals(List.of("Carol tab: "), s.run("tab Carol /rental "));
 

@@ -45,6 +45,7 @@ public final class Flags {
     public static final StateFlag TNT = add(new StateFlag("tnt"));
     public static final StateFlag CREEPER_EXPLOSION = add(new StateFlag("creeper-explosion"));
     public static final StateFlag OTHER_EXPLOSION = add(new StateFlag("other-explosion"));
+    public static final StateFlag GHAST_FIREBALL = add(new StateFlag("ghast-fireball"));
     public static final StateFlag ENDERMAN_GRIEF = add(new StateFlag("enderman-grief"));
     public static final StateFlag ENTITY_PAINTING_DESTROY = add(new StateFlag("entity-painting-destroy"));
     public static final StateFlag ENTITY_ITEM_FRAME_DESTROY = add(new StateFlag("entity-item-frame-destroy"));
