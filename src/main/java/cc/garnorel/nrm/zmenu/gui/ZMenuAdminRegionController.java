@@ -336,6 +336,7 @@ public final class ZMenuAdminRegionController implements InventoryListener, List
     private List<String> unpublishedRegionIds() {
         // A set removes duplicates when several publish templates share a region. The world is not
         // kept, so the same region id in two worlds appears once.
+        regionTemplates.reload();
         Set<String> allRegionIds = new HashSet<>();
         for (String templateId : publishTemplates.listIds()) {
             PublishTemplate template = publishTemplates.get(templateId);
