@@ -1,5 +1,9 @@
 package cc.garnorel.nrm;
 
+import com.sk89q.worldedit.bukkit.BukkitAdapter;
+import com.sk89q.worldguard.WorldGuard;
+import com.sk89q.worldguard.protection.regions.ProtectedRegion;
+import org.bukkit.Bukkit;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -103,6 +107,8 @@ class ZMenuMenusTest {
             assertTrue(has(out, "52: ARROW \"Previous\""));
             out = s.run("click Bob 52 left");
             assertFalse(has(out, "52: ARROW"), String.join("\n", out));
+            out = s.run("Alice: /nrm adminaction regions unclaimed", "click Alice 53 left");
+            assertTrue(has(out, "52: ARROW \"Previous\""), String.join("\n", out));
         } finally {
             sql("DELETE FROM nrm_listings WHERE shop_id LIKE 'p%'");
         }
@@ -190,6 +196,9 @@ class ZMenuMenusTest {
         assertNull(value("SELECT owner_uuid FROM nrm_listings WHERE shop_id='s4'"));
         assertEquals("0", value("SELECT COUNT(*) FROM nrm_members WHERE shop_id='s4'"));
         assertEquals("0", value("SELECT COUNT(*) FROM nrm_subleases WHERE shop_id='s4'"));
+        ProtectedRegion region = WorldGuard.getInstance().getPlatform().getRegionContainer()
+                .get(BukkitAdapter.adapt(Bukkit.getWorld("world"))).getRegion("shop4");
+        assertTrue(region.getOwners().getUniqueIds().isEmpty() && region.getMembers().getUniqueIds().isEmpty());
 
         // A contract that ended while its details were open is not extended.
         s.run("Carol: /market rent s4");
