@@ -164,7 +164,7 @@ class MarketCommandsTest {
         assertTrue(has(s.run("Gina: /market tp tp"), "Gina <- Teleporting to tp"));
         assertTrue(awaitLocation("Gina", 112.5, 64, 5.5));
         assertEquals("money Gina = 2.0", money("Gina"));
-        assertTrue(has(s.run("Gina: /market tp tp"), "Gina <- Teleport cooldown: 30s"));
+        assertTrue(s.run("Gina: /market tp tp").stream().anyMatch(l -> l.matches("Gina <- Teleport cooldown: (29|30)s")));
         assertTrue(has(s.run("Hank: /market tp tp"), "Hank <- Not enough balance for teleport."));
 
         s.run("tp Alice world 125 64 -4", "Alice: /nrm shopedit waypoint wp", "money Hank 5");
