@@ -210,6 +210,8 @@ public final class FlagApplyService {
         if (!listings.isListingRegion(listingId, regionId)) return false;
         if (valueOrNull == null) {
             flagOverrides.remove(listingId, regionId, flag);
+            // The key is no longer managed by the reapply pass, so its region value is cleared here.
+            wg.clearFlag(bw, regionId, flag);
         } else {
             flagOverrides.upsert(new cc.garnorel.nrm.model.FlagOverride(listingId, regionId, flag, valueOrNull, java.time.Instant.now()));
         }

@@ -369,9 +369,11 @@ public final class FlagsGuiService implements Listener {
       if (e.getRawSlot() == 53) {
         // Stored overrides are removed first, and then all flags are re-applied to the live
         // region. If the world is not loaded, only the stored overrides are cleared.
+        Set<String> cleared = overrides.listMap(listHolder.listingId(), listHolder.regionId()).keySet();
         overrides.removeAll(listHolder.listingId(), listHolder.regionId());
         World bw = resolveWorld(listing, listHolder.regionId());
         if (bw != null) {
+          cleared.forEach(k -> wg.clearFlag(bw, listHolder.regionId(), k));
           listings.applyAllFlags(bw, listHolder.regionId(), listHolder.listingId(), listing.flagGroupId());
         }
         openFlagList(p, listing, listHolder.regionId(), FlagGuiUtil.Category.safeValue(listHolder.categoryId()));
