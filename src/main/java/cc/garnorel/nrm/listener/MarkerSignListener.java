@@ -436,11 +436,12 @@ public final class MarkerSignListener implements Listener {
         if (listing == null) return;
 
         // FORCE_STATUS shows status straight away for an active owned listing instead of waiting
-        // for rotation.
+        // for rotation, so it reads the listing and open state past the caches.
         if (action == UpdateAction.FORCE_STATUS) {
+            listing = listings.byShopId(mappedShopId).orElse(listing);
             if (listing.isActive() && listing.owner() != null) {
                 setMode(sign, DisplayMode.STATUS);
-                renderStatusLines(sign, listing, openForShop(listing.shopId()));
+                renderStatusLines(sign, listing, shopSignStates.isOpen(listing.shopId()));
             } else {
                 setMode(sign, DisplayMode.LISTING);
                 renderListingLines(sign, listing);
