@@ -140,7 +140,6 @@ public final class ReviewFinishModule implements WizardModule {
                 "§7then exits the wizard.",
                 "§8(If no publish is ready, this only exits)"
         )));
-        inv.setItem(26, WizardGui.item(Material.RED_CONCRETE, "§cExit", List.of("§7Exit without applying publish")));
 
         WizardLayout.apply(inv, session, router, WizardProgress.Step.REVIEW,
                 new WizardLayout.Footer(
@@ -154,6 +153,7 @@ public final class ReviewFinishModule implements WizardModule {
                 "§7Browse all saved publishing templates",
                 "§7View ready templates and those needing setup"
         )));
+        inv.setItem(26, WizardGui.item(Material.RED_CONCRETE, "§cExit", List.of("§7Exit without applying publish")));
 
         player.openInventory(inv);
     }

@@ -116,6 +116,7 @@ public final class SettingsGroupFlagSelectCategoriesModule implements WizardModu
         String mode = session.scratchGet("flagSelectMode", String.class);
         if (mode == null || mode.isBlank()) {
             mode = "baseline";
+            session.scratchPut("flagSelectMode", mode);
         }
 
         inv.setItem(19, WizardGui.item(Material.NAME_TAG, "§eBaseline Flags",
