@@ -169,8 +169,12 @@ class SetupWizardTest {
         assertEquals(1, count("select count(*) from nrm_templates where id = ?", "sam_settings"));
         assertTrue(has(click("Sam", out, "shop_default"), "Sam <- Selected settings sub-template: shop_default"));
 
+        // a group picked in the group list becomes the sub-template's group
+        click("Sam", out, "Settings Group ID", "right");
+        out = click("Sam", s.run("dialog Sam Save value=sam_group"), "Settings Group ID");
+        out = click("Sam", click("Sam", out, "sam_group"), "Create Settings Sub-Template");
         out = click("Sam", out, "sam_settings", "shift_left");
-        assertTrue(has(out, "Sam sees \"Settings Sub-Template Editor\""));
+        assertTrue(has(out, "\"Settings Group: sam_group\""), String.join("\n", out));
         click("Sam", out, "Priority: 50");
         s.run("anvil Sam 7");
         out = s.run("click Sam 2");
