@@ -78,7 +78,7 @@ public final class ShopProtectionListener implements Listener {
     public void onPlace(BlockPlaceEvent e) {
         org.bukkit.entity.Player p = e.getPlayer();
         java.util.Optional<Listing> l = listingAtRegion(p.getWorld().getName(),
-            wg.regionAt(p.getLocation()).map(r -> r.getId()).orElse(""));
+            wg.regionAt(e.getBlockPlaced().getLocation()).map(r -> r.getId()).orElse(""));
         if (l.isEmpty()) return;
         Listing listing = l.get();
         // Placements are recorded only for ACTIVE hotel listings. These records are what onBreak
@@ -93,7 +93,7 @@ public final class ShopProtectionListener implements Listener {
     @EventHandler(ignoreCancelled = true)
     public void onBreak(BlockBreakEvent e) {
         org.bukkit.entity.Player p = e.getPlayer();
-        String region = wg.regionAt(p.getLocation()).map(r -> r.getId()).orElse(null);
+        String region = wg.regionAt(e.getBlock().getLocation()).map(r -> r.getId()).orElse(null);
         if (region == null) return;
         java.util.Optional<Listing> opt = listingAtRegion(p.getWorld().getName(), region);
         if (opt.isEmpty()) return;
