@@ -80,6 +80,8 @@ class SignsAndListenersTest {
         // The purchase fires ListingActivatedEvent: the marker shows the status lines at once.
         s.run("money Erin 500", "Erin: /market buy s3", "wait 0.5");
         assertEquals("[NRM]|shop3|Erin|OPEN", sign(220, 64, 220));
+        s.run("tp Erin world 205 64 205", "Erin: /market manage", "click Erin 18", "wait 0.5");
+        assertEquals("[NRM]|shop3|Erin|CLOSED", sign(220, 64, 220));
 
         assertTrue(has(s.run("break Alice 220 64 220"), "Alice broke OAK_SIGN at 220 64 220"));
     }
