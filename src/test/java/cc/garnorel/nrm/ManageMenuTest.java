@@ -144,7 +144,7 @@ class ManageMenuTest {
         assertTrue(has(out, "Profile: shop_light | Total: 40"), String.join("\n", out));
         assertTrue(has(out, "COW: 2"));
         assertTrue(has(run("click Bob 22"), "Bob sees \"Shop Manage\" (27)"));
-        run("place Bob 3 65 3 STONE", "place Bob 4 65 4 STONE");
+        run("place Bob 6 65 6 STONE", "place Bob 7 65 7 STONE");
         out = run("click Bob 15");
         assertTrue(has(out, "Tracked placed blocks"), String.join("\n", out));
         assertFalse(has(out, "Tracked placed blocks\" | Count: 0"));

@@ -256,12 +256,7 @@ public final class MarkerSignListener implements Listener {
     public void onListingActivated(ListingActivatedEvent e) {
         var listing = e.listing();
         if (listing == null || listing.shopId() == null || listing.shopId().isBlank()) return;
-        // The caches are reloaded first, so the forced update reads the activated listing and the
-        // current open state instead of the last snapshot.
-        SchedulerCompat.runAsync(plugin, () -> {
-            refreshCachesAsync();
-            queueShopForUpdate(listing.shopId(), UpdateAction.FORCE_STATUS);
-        });
+        queueShopForUpdate(listing.shopId(), UpdateAction.FORCE_STATUS);
     }
 
     private void enqueueInitialChunkScans() {

@@ -19,6 +19,11 @@ public class WorldEditPlugin extends JavaPlugin {
         StandIn.consoleLine("select", SELECT_USAGE, this::select);
     }
 
+    @Override
+    public void onDisable() {
+        WorldEdit.getInstance().getSessionManager().clear();
+    }
+
     private void select(String[] args) {
         if (args.length != 7) {
             StandIn.print("Usage: " + SELECT_USAGE);

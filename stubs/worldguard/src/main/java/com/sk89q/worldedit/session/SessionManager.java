@@ -13,4 +13,9 @@ public class SessionManager {
     public LocalSession get(SessionOwner owner) {
         return sessions.computeIfAbsent(owner.getUniqueId(), id -> new LocalSession());
     }
+
+    /** Stand-in only: a server that stops forgets its selections. */
+    public void clear() {
+        sessions.clear();
+    }
 }
