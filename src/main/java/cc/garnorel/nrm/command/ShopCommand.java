@@ -182,8 +182,8 @@ public class ShopCommand implements CommandExecutor {
                     return true;
                 }
                 // The path service may be absent. A null service and a failed start give the same
-                // message.
-                boolean ok = pathTrace != null && pathTrace.start(p, args[1]);
+                // message. Branches are stored by region id, so the shop's region is traced.
+                boolean ok = pathTrace != null && pathTrace.start(p, listings.byShopId(args[1]).map(Listing::regionId).orElse(args[1]));
                 if (!ok)
                     p.sendMessage(I18n.t("§cPath tracing is not available for that shop."));
                 return true;

@@ -94,7 +94,7 @@ public final class PathAdminService implements Listener {
       p.sendMessage(I18n.t("§cNo highway setup. Run §f/nrm highway setup§c first."));
       return;
     }
-    if (s.recording) {
+    if (s.recording && !s.paused) {
       p.sendMessage(I18n.t("§eHighway recording already running."));
       return;
     }
