@@ -182,8 +182,9 @@ public class ShopCommand implements CommandExecutor {
                     return true;
                 }
                 // The path service may be absent. A null service and a failed start give the same
-                // message. Branches are stored by region id, so the shop's region is traced.
-                boolean ok = pathTrace != null && pathTrace.start(p, listings.byShopId(args[1]).map(Listing::regionId).orElse(args[1]));
+                // message. Branches are stored by region, so the shop ID is resolved to its region.
+                String regionId = listings.byShopId(args[1]).map(Listing::regionId).orElse(args[1]);
+                boolean ok = pathTrace != null && pathTrace.start(p, regionId);
                 if (!ok)
                     p.sendMessage(I18n.t("§cPath tracing is not available for that shop."));
                 return true;
