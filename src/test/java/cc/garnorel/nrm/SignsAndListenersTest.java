@@ -82,6 +82,11 @@ class SignsAndListenersTest {
         assertEquals("[NRM]|shop3|Erin|OPEN", sign(220, 64, 220));
         s.run("tp Erin world 205 64 205", "Erin: /market manage", "click Erin 18", "wait 0.5");
         assertEquals("[NRM]|shop3|Erin|CLOSED", sign(220, 64, 220));
+        // Every 30 s an owned shop's marker rotates from its status lines to the custom lines.
+        for (int i = 0; i < 35 && sign(220, 64, 220).contains("Erin"); i++) {
+            s.run("wait 1");
+        }
+        assertEquals("[NRM]|Custom msg|Custom msg|Custom msg", sign(220, 64, 220));
 
         assertTrue(has(s.run("break Alice 220 64 220"), "Alice broke OAK_SIGN at 220 64 220"));
     }
