@@ -1,9 +1,6 @@
 package cc.garnorel.nrm;
 
-import com.sk89q.worldedit.bukkit.BukkitAdapter;
-import com.sk89q.worldguard.WorldGuard;
 import com.sk89q.worldguard.protection.flags.Flags;
-import com.sk89q.worldguard.protection.regions.ProtectedRegion;
 
 import org.bukkit.Bukkit;
 import org.bukkit.block.Sign;
@@ -16,8 +13,10 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.List;
-import java.util.UUID;
 
+import static cc.garnorel.nrm.NrmServer.has;
+import static cc.garnorel.nrm.NrmServer.id;
+import static cc.garnorel.nrm.NrmServer.region;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -55,21 +54,8 @@ class ManageMenuTest {
         s.close();
     }
 
-    static boolean has(List<String> lines, String part) {
-        return lines.stream().anyMatch(l -> l.contains(part));
-    }
-
     static List<String> run(String... lines) {
         return s.run(lines);
-    }
-
-    static ProtectedRegion shop() {
-        return WorldGuard.getInstance().getPlatform().getRegionContainer()
-                .get(BukkitAdapter.adapt(Bukkit.getWorld("world"))).getRegion("shop1");
-    }
-
-    static UUID id(String name) {
-        return Bukkit.getPlayer(name).getUniqueId();
     }
 
     @Test
@@ -91,11 +77,11 @@ class ManageMenuTest {
         List<String> out = run("dialog Bob Save value=Carol");
         assertTrue(has(out, "Bob <- Added Carol to s1"), String.join("\n", out));
         assertTrue(has(out, "1: PLAYER_HEAD \"Carol\" | Role: MEMBER"));
-        assertTrue(shop().getMembers().contains(id("Carol")));
+        assertTrue(region("shop1").getMembers().contains(id("Carol")));
         assertTrue(has(run("click Bob 1 shift_left"), "1: PLAYER_HEAD \"Carol\" | Role: MANAGER"));
         assertTrue(has(run("click Bob 0"), "Bob <- You cannot remove the owner."));
         assertTrue(has(run("click Bob 1"), "Bob <- Removed Carol from s1"));
-        assertFalse(shop().getMembers().contains(id("Carol")));
+        assertFalse(region("shop1").getMembers().contains(id("Carol")));
         run("close Bob");
     }
 
@@ -105,19 +91,19 @@ class ManageMenuTest {
         List<String> out = run("click Bob 10");
         assertTrue(has(out, "1: NAME_TAG \"build\" | Override: INHERIT"), String.join("\n", out));
         assertTrue(has(run("click Bob 1"), "Bob <- Flag build set to allow"));
-        assertEquals("ALLOW", String.valueOf(shop().getFlags().get(Flags.BUILD)));
+        assertEquals("ALLOW", String.valueOf(region("shop1").getFlags().get(Flags.BUILD)));
         run("click Bob 1 shift_left");
-        assertEquals(null, shop().getFlags().get(Flags.BUILD));
+        assertEquals(null, region("shop1").getFlags().get(Flags.BUILD));
         // blocked-cmds opens the list editor; an entry is typed into the anvil
         run("click Bob 0", "click Bob 49", "anvil Bob /spawn");
         assertTrue(has(run("click Bob 2"), "0: PAPER \"/spawn\""));
-        assertTrue(shop().getFlags().toString().contains("/spawn"));
+        assertTrue(region("shop1").getFlags().toString().contains("/spawn"));
         // entry-deny-message takes a typed value
         run("click Bob 45", "click Bob 45", "click Bob 16", "click Bob 0", "anvil Bob Keep out", "click Bob 2");
-        assertEquals("Keep out", shop().getFlags().get(Flags.ENTRY_DENY_MESSAGE));
+        assertEquals("Keep out", region("shop1").getFlags().get(Flags.ENTRY_DENY_MESSAGE));
         assertTrue(has(run("click Bob 53"), "Bob <- Cleared overrides for region shop1"));
-        assertEquals(null, shop().getFlags().get(Flags.ENTRY_DENY_MESSAGE));
-        assertFalse(shop().getFlags().toString().contains("/spawn"));
+        assertEquals(null, region("shop1").getFlags().get(Flags.ENTRY_DENY_MESSAGE));
+        assertFalse(region("shop1").getFlags().toString().contains("/spawn"));
         run("click Bob 45");
         assertTrue(has(run("click Bob 15"), "0: GRAY_DYE \"[LOCKED] lava-fire\""));
         assertTrue(has(run("click Bob 0"), "Bob <- That flag is locked by the baseline preset."));

@@ -2,9 +2,6 @@ package cc.garnorel.nrm;
 
 import cc.garnorel.nrm.event.ListingActivatedEvent;
 
-import com.sk89q.worldedit.bukkit.BukkitAdapter;
-import com.sk89q.worldguard.WorldGuard;
-import com.sk89q.worldguard.protection.regions.ProtectedRegion;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -16,11 +13,12 @@ import org.junit.jupiter.api.Test;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import static cc.garnorel.nrm.NrmServer.has;
+import static cc.garnorel.nrm.NrmServer.id;
+import static cc.garnorel.nrm.NrmServer.region;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -60,14 +58,6 @@ class MarketCommandsTest {
         s.close();
     }
 
-    static boolean has(List<String> lines, String part) {
-        return lines.stream().anyMatch(l -> l.contains(part));
-    }
-
-    static UUID id(String player) {
-        return Bukkit.getOfflinePlayer(player).getUniqueId();
-    }
-
     static String money(String player) {
         return s.run("money " + player).get(0);
     }
@@ -76,19 +66,6 @@ class MarketCommandsTest {
     static boolean awaitLine(String part) {
         for (int i = 0; i < 50 && !has(s.output(), part); i++) s.run("wait 0.1");
         return has(s.output(), part);
-    }
-
-    static String column(String sql, String shopId) throws Exception {
-        try (Connection c = s.db(); PreparedStatement ps = c.prepareStatement(sql)) {
-            ps.setString(1, shopId);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
-        }
-    }
-
-    static ProtectedRegion region(String id) {
-        return WorldGuard.getInstance().getPlatform().getRegionContainer().get(BukkitAdapter.adapt(Bukkit.getWorld("world"))).getRegion(id);
     }
 
     @Test
@@ -117,8 +94,8 @@ class MarketCommandsTest {
         s.run("money Bob 150");
         assertTrue(has(s.run("Bob: /market buy buy"), "Bob <- Buy: OK"));
         assertEquals("money Bob = 50.0", money("Bob"));
-        assertEquals("ACTIVE", column("SELECT state FROM nrm_listings WHERE shop_id=?", "buy"));
-        assertEquals(id("Bob").toString(), column("SELECT owner_uuid FROM nrm_listings WHERE shop_id=?", "buy"));
+        assertEquals("ACTIVE", s.value("SELECT state FROM nrm_listings WHERE shop_id=?", "buy"));
+        assertEquals(id("Bob").toString(), s.value("SELECT owner_uuid FROM nrm_listings WHERE shop_id=?", "buy"));
         assertTrue(region("r_buy").getOwners().contains(id("Bob")));
         assertTrue(activated.contains("buy"));
         // The default limit group allows one shop here.
@@ -132,13 +109,13 @@ class MarketCommandsTest {
         s.run("join Carol", "join Fred", "money Carol 30", "money Fred 30");
         long before = System.currentTimeMillis() / 1000;
         assertTrue(has(s.run("Carol: /market rent rent"), "Carol <- Rent: OK"));
-        long end = Long.parseLong(column("SELECT rent_end_sec FROM nrm_listings WHERE shop_id=?", "rent"));
+        long end = Long.parseLong(s.value("SELECT rent_end_sec FROM nrm_listings WHERE shop_id=?", "rent"));
         assertTrue(end >= before + 86400 && end <= before + 86402, "end " + end);
         assertEquals("money Carol = 20.0", money("Carol"));
 
         assertTrue(has(s.run("Fred: /market renew rent"), "Fred <- Renew: NOT_OWNER"));
         assertTrue(has(s.run("Carol: /market renew rent"), "Carol <- Renew: OK"));
-        assertEquals(String.valueOf(end + 86400), column("SELECT rent_end_sec FROM nrm_listings WHERE shop_id=?", "rent"));
+        assertEquals(String.valueOf(end + 86400), s.value("SELECT rent_end_sec FROM nrm_listings WHERE shop_id=?", "rent"));
         assertEquals("money Carol = 10.0", money("Carol"));
 
         // 60 days are more than the 30-day renewal window; standing inside the shop names it.
@@ -251,7 +228,7 @@ class MarketCommandsTest {
 
         assertTrue(has(s.run("Kim: /market keep auc"), "Kim <- Keep: Auction cancelled. You kept ownership of auc."));
         assertEquals("money Mia = 100.0", money("Mia"));
-        assertEquals("CANCELLED", column("SELECT state FROM nrm_auctions WHERE shop_id=?", "auc"));
+        assertEquals("CANCELLED", s.value("SELECT state FROM nrm_auctions WHERE shop_id=?", "auc"));
     }
 
     @Test

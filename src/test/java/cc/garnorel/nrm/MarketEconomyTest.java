@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import java.util.List;
 
-import static cc.garnorel.nrm.StartStopTest.has;
+import static cc.garnorel.nrm.NrmServer.has;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** economy.provider picks the economy that moves the money of /market (EXCELLENTECONOMY is in MarketCommandsTest). */

@@ -1,5 +1,9 @@
 package cc.garnorel.nrm;
 
+import com.sk89q.worldedit.bukkit.BukkitAdapter;
+import com.sk89q.worldguard.WorldGuard;
+import com.sk89q.worldguard.protection.regions.ProtectedRegion;
+import org.bukkit.Bukkit;
 import org.bukkit.standin.StandInServer;
 
 import java.io.IOException;
@@ -7,6 +11,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -93,6 +99,49 @@ public final class NrmServer implements AutoCloseable {
     /** A JDBC connection to this server's database. */
     public Connection db() throws SQLException {
         return DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/" + database + "?user=root&password=");
+    }
+
+    /** The first column of the first row the query gives, or null when it gives none. */
+    public String value(String query, Object... values) throws SQLException {
+        try (Connection c = db(); PreparedStatement ps = prepare(c, query, values); ResultSet rs = ps.executeQuery()) {
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    /** The first column of the first row as a number, such as a COUNT(*). */
+    public int count(String query, Object... values) throws SQLException {
+        try (Connection c = db(); PreparedStatement ps = prepare(c, query, values); ResultSet rs = ps.executeQuery()) {
+            rs.next();
+            return rs.getInt(1);
+        }
+    }
+
+    public void update(String statement, Object... values) throws SQLException {
+        try (Connection c = db(); PreparedStatement ps = prepare(c, statement, values)) {
+            ps.executeUpdate();
+        }
+    }
+
+    private static PreparedStatement prepare(Connection c, String sql, Object... values) throws SQLException {
+        PreparedStatement ps = c.prepareStatement(sql);
+        for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
+        return ps;
+    }
+
+    /** True when one of the lines contains part. */
+    public static boolean has(List<String> lines, String part) {
+        return lines.stream().anyMatch(l -> l.contains(part));
+    }
+
+    /** The player's UUID, as the server gives it for the name. */
+    public static UUID id(String player) {
+        return Bukkit.getOfflinePlayer(player).getUniqueId();
+    }
+
+    /** A WorldGuard region of the world "world", or null. */
+    public static ProtectedRegion region(String id) {
+        return WorldGuard.getInstance().getPlatform().getRegionContainer()
+                .get(BukkitAdapter.adapt(Bukkit.getWorld("world"))).getRegion(id);
     }
 
     static void sql(String statement) throws SQLException {

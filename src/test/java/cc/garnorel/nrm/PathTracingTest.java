@@ -7,11 +7,10 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
+import static cc.garnorel.nrm.NrmServer.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -35,10 +34,6 @@ class PathTracingTest {
         s.close();
     }
 
-    static boolean has(List<String> lines, String part) {
-        return lines.stream().anyMatch(l -> l.contains(part));
-    }
-
     /** tp lines walking Alice in a straight line, one block a step, from (x0, z0) to (x1, z1). */
     static String[] walk(int x0, int z0, int x1, int z1) {
         List<String> lines = new ArrayList<>();
@@ -47,13 +42,6 @@ class PathTracingTest {
             lines.add("tp Alice world " + (x0 + (x1 - x0) * i / n) + " 64 " + (z0 + (z1 - z0) * i / n));
         }
         return lines.toArray(String[]::new);
-    }
-
-    static int rows(String sql) throws Exception {
-        try (Connection c = s.db(); ResultSet rs = c.createStatement().executeQuery(sql)) {
-            rs.next();
-            return rs.getInt(1);
-        }
     }
 
     @Test
@@ -76,7 +64,7 @@ class PathTracingTest {
         s.run(walk(12, 12, 0, 12));
         assertTrue(has(s.run(walk(0, 12, 0, 0)), "Alice <- Loop detected."));
         assertTrue(has(s.run("Alice: /nrm highway finish"), "Highway saved. Points: 40"));
-        assertEquals(1, rows("SELECT COUNT(*) FROM nrm_highway WHERE world='world'"));
+        assertEquals(1, s.count("SELECT COUNT(*) FROM nrm_highway WHERE world='world'"));
 
         s.run("Alice: /nrm highway setup");
         assertTrue(has(s.run("Alice: /nrm highway stop"), "Highway session cancelled."));
@@ -98,7 +86,7 @@ class PathTracingTest {
         assertTrue(has(s.run(walk(31, 31, 33, 33)), "Detected region shop1."));
         assertTrue(has(s.run("Alice: yes", "wait 0.2"), "Alice <- Branch saved for region shop1"));
         assertTrue(has(s.run("Alice: /nrm branch finish"), "Branch mode ended."));
-        assertEquals(1, rows("SELECT COUNT(*) FROM nrm_branches WHERE region_id='shop1' AND world='world'"));
+        assertEquals(1, s.count("SELECT COUNT(*) FROM nrm_branches WHERE region_id='shop1' AND world='world'"));
     }
 
     @Test

@@ -6,13 +6,11 @@ import org.junit.jupiter.api.Test;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static cc.garnorel.nrm.NrmServer.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -30,10 +28,6 @@ class SetupWizardTest {
     @AfterAll
     static void stop() throws Exception {
         s.close();
-    }
-
-    static boolean has(List<String> lines, String part) {
-        return lines.stream().anyMatch(l -> l.contains(part));
     }
 
     /** The slot of the last shown item with this name. */
@@ -70,16 +64,6 @@ class SetupWizardTest {
             for (Path f : files.toList()) all.append(Files.readString(f));
         }
         return all.toString();
-    }
-
-    static int count(String sql, String arg) throws Exception {
-        try (Connection c = s.db(); PreparedStatement ps = c.prepareStatement(sql)) {
-            ps.setString(1, arg);
-            try (ResultSet rs = ps.executeQuery()) {
-                rs.next();
-                return rs.getInt(1);
-            }
-        }
     }
 
     /** Detect + region sub-template, settings, price plan and Review's Apply & Exit: publishes the regions. */
@@ -166,7 +150,7 @@ class SetupWizardTest {
         List<String> out = click("Sam", s.run("Sam: /nrm setupaction settings"), "Create Settings Sub-Template", "right");
         out = s.run("dialog Sam Save value=sam_settings");
         assertTrue(has(out, "Sam <- Created settings sub-template: sam_settings"));
-        assertEquals(1, count("select count(*) from nrm_templates where id = ?", "sam_settings"));
+        assertEquals(1, s.count("select count(*) from nrm_templates where id = ?", "sam_settings"));
         assertTrue(has(click("Sam", out, "shop_default"), "Sam <- Selected settings sub-template: shop_default"));
 
         // a group picked in the group list becomes the sub-template's group
@@ -187,7 +171,7 @@ class SetupWizardTest {
         out = s.run("Sam: /nrm setupaction settings");
         assertTrue(has(click("Sam", out, "shop_default", "right"), "Sam <- You cannot delete the default settings template."));
         assertTrue(has(click("Sam", out, "sam_settings", "right"), "Sam <- Deleted settings sub-template: sam_settings"));
-        assertEquals(0, count("select count(*) from nrm_templates where id = ?", "sam_settings"));
+        assertEquals(0, s.count("select count(*) from nrm_templates where id = ?", "sam_settings"));
     }
 
     @Test
@@ -248,7 +232,7 @@ class SetupWizardTest {
         out = click("Pia", out, "Back");
         assertTrue(has(click("Pia", out, "prices_default", "right"), "Pia <- You cannot delete the default price template."));
         assertTrue(has(click("Pia", out, "pia_prices", "right"), "Pia <- Deleted price sub-template: pia_prices"));
-        assertEquals(0, count("select count(*) from nrm_price_plans where id = ?", "pia_prices"));
+        assertEquals(0, s.count("select count(*) from nrm_price_plans where id = ?", "pia_prices"));
     }
 
     @Test
@@ -256,7 +240,7 @@ class SetupWizardTest {
         regions("Rex", "shop61", "shop62");
         publishThroughReview("Rex", "rex_set", "Rex Shops", "shop61", "shop62");
         assertTrue(file("publish-templates.yml").contains("rex-shops:"));
-        assertEquals(2, count("select count(*) from nrm_listings where region_id like ?", "shop6_"));
+        assertEquals(2, s.count("select count(*) from nrm_listings where region_id like ?", "shop6_"));
 
         List<String> out = click("Rex", s.run("Rex: /nrm setupaction regions"), "rex_set", "right");
         assertTrue(has(click("Rex", out, "DELETE"), "Rex <- This template is used by published listings."));
@@ -279,10 +263,10 @@ class SetupWizardTest {
 
         out = click("Pat", out, "s72");
         assertTrue(has(out, "Pat <- Unpublished listings for: s72"));
-        assertEquals(0, count("select count(*) from nrm_listings where region_id = ?", "shop72"));
+        assertEquals(0, s.count("select count(*) from nrm_listings where region_id = ?", "shop72"));
         out = click("Pat", out, "s72");
         assertTrue(has(out, "Pat <- Published 1 listings."));
-        assertEquals(1, count("select count(*) from nrm_listings where region_id = ?", "shop72"));
+        assertEquals(1, s.count("select count(*) from nrm_listings where region_id = ?", "shop72"));
 
         out = click("Pat", out, "s72", "shift_left");
         assertTrue(has(out, "Pat sees \"Edit Publish Listing Template\""));
@@ -336,7 +320,7 @@ class SetupWizardTest {
         assertTrue(has(out, "TNT \"Reset Current Setup\""));
         out = s.run("Zoe: /nrm setupaction reset");
         assertTrue(has(out, "Zoe <- Current setup reset. You can start again."));
-        assertEquals(0, count("select count(*) from nrm_price_plans where id = ?", "zoe_prices"));
+        assertEquals(0, s.count("select count(*) from nrm_price_plans where id = ?", "zoe_prices"));
         assertFalse(drafts().contains("zoe_prices"));
     }
 }

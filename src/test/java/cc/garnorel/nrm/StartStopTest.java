@@ -7,14 +7,11 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.List;
 
+import static cc.garnorel.nrm.NrmServer.has;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class StartStopTest {
-
-    static boolean has(List<String> lines, String part) {
-        return lines.stream().anyMatch(l -> l.contains(part));
-    }
 
     @Test
     void fullModeStartsWithTablesAndStops() throws Exception {

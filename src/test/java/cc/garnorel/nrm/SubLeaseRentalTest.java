@@ -1,8 +1,5 @@
 package cc.garnorel.nrm;
 
-import com.sk89q.worldedit.bukkit.BukkitAdapter;
-import com.sk89q.worldguard.WorldGuard;
-import com.sk89q.worldguard.protection.regions.ProtectedRegion;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.junit.jupiter.api.AfterAll;
@@ -12,12 +9,11 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 
+import static cc.garnorel.nrm.NrmServer.id;
+import static cc.garnorel.nrm.NrmServer.region;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -46,21 +42,6 @@ class SubLeaseRentalTest {
         }
     }
 
-    static ProtectedRegion region(String id) {
-        return WorldGuard.getInstance().getPlatform().getRegionContainer()
-                .get(BukkitAdapter.adapt(Bukkit.getWorld("world"))).getRegion(id);
-    }
-
-    static String one(String sql) throws Exception {
-        try (Connection c = s.db(); ResultSet rs = c.createStatement().executeQuery(sql)) {
-            return rs.next() ? rs.getString(1) : null;
-        }
-    }
-
-    static UUID id(String player) {
-        return Bukkit.getPlayer(player).getUniqueId();
-    }
-
     /** Bob, inside his shop, opens the lease menu. */
     static List<String> leaseMenu() {
         return s.run("tp Bob world 10 64 10", "Bob: /market manage", "click Bob 13");
@@ -84,7 +65,7 @@ class SubLeaseRentalTest {
         s.run("select Bob 1 60 1 5 70 5", "tp Bob world 3 64 3");
         expect(s.run("Bob: /market sublease create a"), "Bob <- Sub-lease region saved: s1_sub_a");
         assertEquals("shop1", region("s1_sub_a").getParent().getId());
-        assertEquals("s1", one("SELECT shop_id FROM nrm_sublease_regions WHERE region_id='s1_sub_a'"));
+        assertEquals("s1", s.value("SELECT shop_id FROM nrm_sublease_regions WHERE region_id='s1_sub_a'"));
     }
 
     @Test
@@ -94,7 +75,7 @@ class SubLeaseRentalTest {
         expect(s.run("click Bob 46"), "Bob <- Use the wand to select");
         expect(invite("Carol", "50", "3"), "Bob dialog \"Tenant Name\"", "Bob <- Invite sent to Carol.",
                 "Carol <- Sub-lease invite: s1 (3d, $50.0)");
-        assertEquals("1", one("SELECT expires_at-created_at IN (299, 300) FROM nrm_sublease_invites"));
+        assertEquals("1", s.value("SELECT expires_at-created_at IN (299, 300) FROM nrm_sublease_invites"));
         expect(invite("Carol", "50", "3"), "Bob <- This player already has a pending invite.");
         invite("Dave", "10", "1");
 
@@ -113,9 +94,9 @@ class SubLeaseRentalTest {
     void landlordAndTenantUpdateTerms() throws Exception {
         leaseMenu();
         expect(s.run("click Bob 0"), "Bob sees \"Tenant: s1\"", "24: CLOCK \"Renew\"");
-        long before = Long.parseLong(one("SELECT expires_at FROM nrm_subleases"));
+        long before = Long.parseLong(s.value("SELECT expires_at FROM nrm_subleases"));
         expect(s.run("click Bob 24", "anvil Bob 2", "click Bob 2"), "Bob <- Extended by 2 day(s).");
-        assertEquals(before + 2 * 86400, Long.parseLong(one("SELECT expires_at FROM nrm_subleases")));
+        assertEquals(before + 2 * 86400, Long.parseLong(s.value("SELECT expires_at FROM nrm_subleases")));
 
         expect(s.run("click Bob 25", "anvil Bob 30", "click Bob 2", "anvil Bob 4", "click Bob 2"),
                 "Carol <- Landlord requested contract update: 30.0 / 4d");
@@ -124,11 +105,11 @@ class SubLeaseRentalTest {
 
         // The tenant asks; the landlord's Deny Update (slot 25) denies, Remove Tenant (26) asks to confirm.
         s.run("click Carol 15", "anvil Carol 20", "click Carol 2", "anvil Carol 5", "click Carol 2");
-        assertEquals("PENDING_LANDLORD", one("SELECT status FROM nrm_subleases"));
+        assertEquals("PENDING_LANDLORD", s.value("SELECT status FROM nrm_subleases"));
         leaseMenu();
         expect(s.run("click Bob 0"), "25: RED_CONCRETE \"Deny Update\"");
         expect(s.run("click Bob 25"), "Bob <- Update denied.", "Carol <- Your update request was denied.");
-        assertEquals("ACTIVE", one("SELECT status FROM nrm_subleases"));
+        assertEquals("ACTIVE", s.value("SELECT status FROM nrm_subleases"));
         expect(s.run("click Bob 26"), "Bob sees \"Remove Tenant?\"");
         s.run("click Bob 15");
 
@@ -136,7 +117,7 @@ class SubLeaseRentalTest {
         leaseMenu();
         s.run("click Bob 0");
         expect(s.run("click Bob 24"), "Bob <- Update accepted.", "Carol <- Your update request was approved.");
-        assertEquals("20.0", one("SELECT rent_price FROM nrm_subleases"));
+        assertEquals("20.0", s.value("SELECT rent_price FROM nrm_subleases"));
         expect(s.run("money Carol", "money Bob"), "Carol = 230.0", "Bob = 470.0");
     }
 
@@ -160,7 +141,7 @@ class SubLeaseRentalTest {
         expect(s.run("click Carol 45", "click Carol 15", "click Carol 0"), "Carol <- That flag is locked by the baseline preset.");
 
         expect(s.run("close Carol", "Carol: /rental", "click Carol 22"), "Carol <- Contract terminated.");
-        assertNull(one("SELECT id FROM nrm_subleases"));
+        assertNull(s.value("SELECT id FROM nrm_subleases"));
         assertTrue(!region("s1_sub_a").getMembers().contains(id("Carol")));
     }
 
@@ -178,6 +159,6 @@ class SubLeaseRentalTest {
         expect(s.run("click Bob 0", "click Bob 15"), "Bob sees \"Sub-Regions: s1\"");
         expect(s.run("click Bob 0", "click Bob 11"), "Bob <- Sub-region deleted.");
         assertNull(region("s1_sub_a"));
-        assertNull(one("SELECT region_id FROM nrm_sublease_regions"));
+        assertNull(s.value("SELECT region_id FROM nrm_sublease_regions"));
     }
 }

@@ -9,10 +9,9 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.util.List;
 
+import static cc.garnorel.nrm.NrmServer.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -65,31 +64,14 @@ class TimersTest {
                     "anvil Jack 5", "click Jack 2", "anvil Jack 1", "click Jack 2");
         }
         s.run("close Jack", "Kim: /market sublease accept");
-        sql("UPDATE nrm_subleases SET expires_at=UNIX_TIMESTAMP()-1");
-        sql("UPDATE nrm_sublease_invites SET expires_at=UNIX_TIMESTAMP()-1");
-        sql("UPDATE nrm_auctions SET ends_at=UNIX_TIMESTAMP()-1 WHERE shop_id='s5'");
+        s.update("UPDATE nrm_subleases SET expires_at=UNIX_TIMESTAMP()-1");
+        s.update("UPDATE nrm_sublease_invites SET expires_at=UNIX_TIMESTAMP()-1");
+        s.update("UPDATE nrm_auctions SET ends_at=UNIX_TIMESTAMP()-1 WHERE shop_id='s5'");
     }
 
     @AfterAll
     static void close() throws Exception {
         s.close();
-    }
-
-    static boolean has(List<String> lines, String part) {
-        return lines.stream().anyMatch(l -> l.contains(part));
-    }
-
-    static void sql(String update) throws Exception {
-        try (Connection c = s.db()) {
-            c.createStatement().executeUpdate(update);
-        }
-    }
-
-    static int rows(String query) throws Exception {
-        try (Connection c = s.db(); ResultSet rs = c.createStatement().executeQuery(query)) {
-            rs.next();
-            return rs.getInt(1);
-        }
     }
 
     /** Lets the server run until a line containing part was printed; false after the seconds. */
@@ -114,7 +96,7 @@ class TimersTest {
     void expiredSubLeaseAndInviteAreRemovedAndBothSidesTold() throws Exception {
         assertTrue(awaitLine("Kim <- Your sub-lease expired for s7", 30));
         assertTrue(has(s.output(), "Jack <- Sub-lease expired for s7"));
-        assertEquals(0, rows("SELECT COUNT(*) FROM nrm_subleases"));
+        assertEquals(0, s.count("SELECT COUNT(*) FROM nrm_subleases"));
         assertTrue(awaitLine("Lee <- Sub-lease invite expired for s7", 30));
         assertTrue(has(s.output(), "Jack <- Sub-lease invite expired for s7"));
         assertTrue(has(s.run("Lee: /market sublease accept"), "Lee <- No pending sub-lease invite."));
@@ -145,7 +127,7 @@ class TimersTest {
         }
         assertTrue(has(awaitAnswer("Carol: /market info s2", "State: LISTED", 80), "State: LISTED"));
         assertFalse(has(s.run("Carol: /market info s2"), "Owner:"));
-        assertEquals(0, rows("SELECT COUNT(*) FROM nrm_members WHERE shop_id='s2'"));
+        assertEquals(0, s.count("SELECT COUNT(*) FROM nrm_members WHERE shop_id='s2'"));
         assertTrue(has(s.run("Carol: /market manage"), "Only the shop owner or manager can manage this shop."));
         assertTrue(has(awaitAnswer("console: nrm audit s2", "RELIST_RESET", 5), "RELIST_RESET by system reason=RENT_EXPIRE"));
         assertEquals(Material.AIR, Bukkit.getWorld("world").getBlockAt(25, 64, 5).getType());
@@ -164,7 +146,7 @@ class TimersTest {
         assertTrue(has(s.run("Gina: /market myregions"), "0: ENDER_CHEST \"s5\""));
 
         // s4's inactivity auction ends without a bid and relists s4 with no owner.
-        sql("UPDATE nrm_auctions SET ends_at=UNIX_TIMESTAMP()-1 WHERE shop_id='s4'");
+        s.update("UPDATE nrm_auctions SET ends_at=UNIX_TIMESTAMP()-1 WHERE shop_id='s4'");
         assertTrue(has(awaitAnswer("Erin: /market info s4", "State: LISTED", 70), "State: LISTED"));
         assertFalse(has(s.run("Erin: /market info s4"), "Owner:"));
     }

@@ -8,13 +8,11 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.time.Instant;
 import java.util.List;
 
+import static cc.garnorel.nrm.NrmServer.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -44,30 +42,10 @@ class ZMenuMenusTest {
         s.close();
     }
 
-    static boolean has(List<String> lines, String part) {
-        return lines.stream().anyMatch(l -> l.contains(part));
-    }
-
-    static void sql(String statement, Object... values) throws SQLException {
-        try (Connection c = s.db(); PreparedStatement ps = c.prepareStatement(statement)) {
-            for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
-            ps.executeUpdate();
-        }
-    }
-
-    static String value(String query, Object... values) throws SQLException {
-        try (Connection c = s.db(); PreparedStatement ps = c.prepareStatement(query)) {
-            for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
-        }
-    }
-
     static void subLease(String shopId) throws SQLException {
         long now = Instant.now().getEpochSecond();
-        sql("INSERT INTO nrm_subleases(shop_id,sub_region_id,status,owner_uuid,tenant_uuid,rent_price,rent_period_sec,expires_at,created_at)"
-                + " VALUES(?,?,'ACTIVE',?,?,5,86400,?,?)", shopId, shopId + "_sub", value("SELECT owner_uuid FROM nrm_listings WHERE shop_id=?", shopId),
+        s.update("INSERT INTO nrm_subleases(shop_id,sub_region_id,status,owner_uuid,tenant_uuid,rent_price,rent_period_sec,expires_at,created_at)"
+                + " VALUES(?,?,'ACTIVE',?,?,5,86400,?,?)", shopId, shopId + "_sub", s.value("SELECT owner_uuid FROM nrm_listings WHERE shop_id=?", shopId),
                 java.util.UUID.randomUUID().toString(), now + 86400, now);
     }
 
@@ -84,9 +62,9 @@ class ZMenuMenusTest {
         assertTrue(has(out, "Bob particles: DUST"));
 
         // A highway and a branch to region shop1 (shop s1): shift-right traces the path to the region.
-        sql("INSERT INTO nrm_highway(id,world,json,updated_at) VALUES('main','world',?,0)",
+        s.update("INSERT INTO nrm_highway(id,world,json,updated_at) VALUES('main','world',?,0)",
                 "[{\"x\":0,\"y\":64,\"z\":20},{\"x\":5,\"y\":64,\"z\":20}]");
-        sql("INSERT INTO nrm_branches(region_id,world,attach_index,attach_x,attach_y,attach_z,json,updated_at) VALUES('shop1','world',1,5,64,20,?,0)",
+        s.update("INSERT INTO nrm_branches(region_id,world,attach_index,attach_x,attach_y,attach_z,json,updated_at) VALUES('shop1','world',1,5,64,20,?,0)",
                 "[{\"x\":5,\"y\":64,\"z\":12}]");
         out = s.run("click Bob " + s1 + " shift_right");
         assertTrue(has(out, "Bob <- Path tracing started to shop1."), String.join("\n", out));
@@ -98,7 +76,7 @@ class ZMenuMenusTest {
 
         // 45 more listed shops make a second page.
         for (int i = 0; i < 45; i++) {
-            sql("INSERT INTO nrm_listings(shop_id,region_id,world,template_id,mode,state,buy_price,currency_id,hotel,region_priority)"
+            s.update("INSERT INTO nrm_listings(shop_id,region_id,world,template_id,mode,state,buy_price,currency_id,hotel,region_priority)"
                     + " VALUES(?,?,'world','shop_default','BUY','LISTED',5,'money',0,0)", "p" + (10 + i), "p" + (10 + i));
         }
         try {
@@ -110,7 +88,7 @@ class ZMenuMenusTest {
             out = s.run("Alice: /nrm adminaction regions unclaimed", "click Alice 53 left");
             assertTrue(has(out, "52: ARROW \"Previous\""), String.join("\n", out));
         } finally {
-            sql("DELETE FROM nrm_listings WHERE shop_id LIKE 'p%'");
+            s.update("DELETE FROM nrm_listings WHERE shop_id LIKE 'p%'");
         }
 
         out = s.run("click Bob 46 left");
@@ -127,7 +105,7 @@ class ZMenuMenusTest {
         List<String> out = s.run("click Bob " + slotOf(s.run("Bob: /market"), "s3") + " left", "click Bob 13 left", "click Bob 15 left");
         assertTrue(has(out, "Bob <- Teleported near s3"), String.join("\n", out));
         assertTrue(has(out, "Bob <- Buy: OK"));
-        assertEquals("ACTIVE", value("SELECT state FROM nrm_listings WHERE shop_id='s3'"));
+        assertEquals("ACTIVE", s.value("SELECT state FROM nrm_listings WHERE shop_id='s3'"));
 
         // The owner's view of the bought shop: a sale auction is refused while a sub-lease is active.
         subLease("s3");
@@ -135,22 +113,22 @@ class ZMenuMenusTest {
         assertTrue(has(out, "20: ANVIL \"Start Sale Auction\""), String.join("\n", out));
         out = s.run("click Bob 20 left", "anvil Bob 50", "click Bob 2 left");
         assertTrue(has(out, "Bob <- Owner Sale: This shop has active sub-leases."), String.join("\n", out));
-        sql("DELETE FROM nrm_subleases WHERE shop_id='s3'");
+        s.update("DELETE FROM nrm_subleases WHERE shop_id='s3'");
 
         out = s.run("click Bob 20 left", "anvil Bob 50", "click Bob 2 left");
         assertTrue(has(out, "Bob <- Owner Sale: Owner sale auction started."), String.join("\n", out));
         assertTrue(has(out, "22: REDSTONE \"Cancel Sale Auction\""));
-        assertEquals("ACTIVE", value("SELECT state FROM nrm_auctions WHERE shop_id='s3'"));
+        assertEquals("ACTIVE", s.value("SELECT state FROM nrm_auctions WHERE shop_id='s3'"));
         out = s.run("click Bob 22 left");
         assertTrue(has(out, "Bob <- Owner Sale: Owner sale auction cancelled."), String.join("\n", out));
-        assertEquals("CANCELLED", value("SELECT state FROM nrm_auctions WHERE shop_id='s3'"));
+        assertEquals("CANCELLED", s.value("SELECT state FROM nrm_auctions WHERE shop_id='s3'"));
 
         // Without the permission the relist is refused; with it the shop is listed for rent.
         out = s.run("perm Bob nrm.shop.owner.rent false", "click Bob 21 left");
         assertTrue(has(out, "Bob <- You do not have permission to do that."), String.join("\n", out));
         out = s.run("perm Bob nrm.shop.owner.rent true", "click Bob 21 left", "anvil Bob 20", "click Bob 2 left");
         assertTrue(has(out, "Bob <- Owner Rent: Shop relisted for rent."), String.join("\n", out));
-        assertEquals("LISTED", value("SELECT state FROM nrm_listings WHERE shop_id='s3'"));
+        assertEquals("LISTED", s.value("SELECT state FROM nrm_listings WHERE shop_id='s3'"));
 
         // Carol rents it through the details Rent button.
         out = s.run("click Carol " + slotOf(s.run("Carol: /market"), "s3") + " left", "click Carol 16 left");
@@ -182,20 +160,20 @@ class ZMenuMenusTest {
         out = s.run("click Alice " + slotOf(out, "s4") + " left");
         assertTrue(has(out, "Alice sees \"nexusregionmanager/admin_region_details\" (27)"), String.join("\n", out));
         assertTrue(has(out, "24: CLOCK \"Extend Contract\""));
-        long end = Long.parseLong(value("SELECT rent_end_sec FROM nrm_listings WHERE shop_id='s4'"));
+        long end = Long.parseLong(s.value("SELECT rent_end_sec FROM nrm_listings WHERE shop_id='s4'"));
         out = s.run("click Alice 24 left", "anvil Alice 3651", "click Alice 2 left");
         assertFalse(has(out, "Extended"), String.join("\n", out));
         out = s.run("anvil Alice 5", "click Alice 2 left");
         assertTrue(has(out, "Alice <- Extended rent by 5 day(s)."), String.join("\n", out));
-        assertEquals(end + 5 * 86400L, Long.parseLong(value("SELECT rent_end_sec FROM nrm_listings WHERE shop_id='s4'")));
+        assertEquals(end + 5 * 86400L, Long.parseLong(s.value("SELECT rent_end_sec FROM nrm_listings WHERE shop_id='s4'")));
 
         subLease("s4");
         out = s.run("click Alice 25 left");
         assertTrue(has(out, "Alice <- Contract cancelled. Region relisted."), String.join("\n", out));
-        assertEquals("LISTED", value("SELECT state FROM nrm_listings WHERE shop_id='s4'"));
-        assertNull(value("SELECT owner_uuid FROM nrm_listings WHERE shop_id='s4'"));
-        assertEquals("0", value("SELECT COUNT(*) FROM nrm_members WHERE shop_id='s4'"));
-        assertEquals("0", value("SELECT COUNT(*) FROM nrm_subleases WHERE shop_id='s4'"));
+        assertEquals("LISTED", s.value("SELECT state FROM nrm_listings WHERE shop_id='s4'"));
+        assertNull(s.value("SELECT owner_uuid FROM nrm_listings WHERE shop_id='s4'"));
+        assertEquals("0", s.value("SELECT COUNT(*) FROM nrm_members WHERE shop_id='s4'"));
+        assertEquals("0", s.value("SELECT COUNT(*) FROM nrm_subleases WHERE shop_id='s4'"));
         ProtectedRegion region = WorldGuard.getInstance().getPlatform().getRegionContainer()
                 .get(BukkitAdapter.adapt(Bukkit.getWorld("world"))).getRegion("shop4");
         assertTrue(region.getOwners().getUniqueIds().isEmpty() && region.getMembers().getUniqueIds().isEmpty());
@@ -205,7 +183,7 @@ class ZMenuMenusTest {
         out = s.run("Alice: /nrm adminaction regions rented");
         out = s.run("click Alice " + slotOf(out, "s4") + " left");
         assertTrue(has(out, "24: CLOCK \"Extend Contract\""), String.join("\n", out));
-        sql("UPDATE nrm_listings SET state='LISTED', owner_uuid=NULL, rent_end_sec=NULL WHERE shop_id='s4'");
+        s.update("UPDATE nrm_listings SET state='LISTED', owner_uuid=NULL, rent_end_sec=NULL WHERE shop_id='s4'");
         out = s.run("click Alice 24 left");
         assertTrue(has(out, "Alice <- Only active rental contracts can be extended."), String.join("\n", out));
 
