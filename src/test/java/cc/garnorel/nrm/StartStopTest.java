@@ -3,12 +3,14 @@ package cc.garnorel.nrm;
 import org.junit.jupiter.api.Test;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.List;
 
 import static cc.garnorel.nrm.NrmServer.has;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class StartStopTest {
@@ -34,14 +36,18 @@ class StartStopTest {
         try (NrmServer s = NrmServer.fallback()) {
             s.run("wait 1");
             assertTrue(has(s.output(), "NRM started in JSON fallback mode."));
-            assertTrue(Files.exists(s.runDir().resolve("plugins/NexusRegionManager/fallback.json")));
+            Path file = s.runDir().resolve("plugins/NexusRegionManager/fallback.json");
+            assertTrue(Files.exists(file));
             s.run("join Alice");
             for (String command : List.of("/nrm", "/market buy x", "/rental")) {
                 assertTrue(has(s.run("Alice: " + command), "Alice <- NRM is running in JSON fallback mode"), command);
             }
             // FallbackTabCompleter offers nothing, not even player names.
             assertTrue(s.run("tab Alice /market A").contains("Alice tab: "));
+            String started = Files.readString(file);
             assertTrue(has(s.run("stop"), "NRM disabled."));
+            // The save at stop writes the shutdown time.
+            assertNotEquals(started, Files.readString(file));
         }
     }
 

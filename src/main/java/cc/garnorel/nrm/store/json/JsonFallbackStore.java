@@ -63,8 +63,12 @@ public final class JsonFallbackStore {
         });
     }
 
+    /**
+     * At stop the plugin is already disabled and the scheduler refuses its tasks, so the save
+     * then runs on the calling thread.
+     */
     public void saveAsync() {
-        SchedulerCompat.runAsync(plugin, () -> {
+        Runnable write = () -> {
             try {
                 if (!file.getParentFile().exists()) {
                     //noinspection ResultOfMethodCallIgnored
@@ -75,7 +79,12 @@ public final class JsonFallbackStore {
                 Json.MAPPER.writerWithDefaultPrettyPrinter().writeValue(file, data);
             } catch (Exception ignored) {
             }
-        });
+        };
+        if (plugin.isEnabled()) {
+            SchedulerCompat.runAsync(plugin, write);
+        } else {
+            write.run();
+        }
     }
 
     public static final class FallbackData {
