@@ -69,6 +69,9 @@ class SignsAndListenersTest {
         assertTrue(has(s.run("sign Erin 223 64 220 [NRM]|s3||"), "Erin <- No permission to create NRM markers."));
         s.run("wait 0.3");
         assertEquals("[NRM]|s3|Buy: 100|Click to open", sign(220, 64, 220));
+        // The refused sign stays blank, so a right-click does not adopt it as a marker.
+        assertEquals("|||", sign(223, 64, 220));
+        assertFalse(has(s.run("interact Erin 223 64 220"), "Erin sees"));
 
         List<String> out = s.run("interact Erin 220 64 220");
         assertTrue(has(out, "Erin sees \"nexusregionmanager/details\""), String.join("\n", out));

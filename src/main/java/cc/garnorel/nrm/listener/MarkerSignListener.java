@@ -144,6 +144,7 @@ public final class MarkerSignListener implements Listener {
 
         if (!e.getPlayer().hasPermission("nrm.admin")) {
             e.getPlayer().sendMessage(I18n.t("§cNo permission to create NRM markers."));
+            e.setCancelled(true);
             return;
         }
 
