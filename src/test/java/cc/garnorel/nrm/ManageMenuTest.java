@@ -87,7 +87,8 @@ class ManageMenuTest {
 
     @Test
     void flagsAreCycledTypedListedClearedAndLocked() {
-        run("Bob: /market manage", "click Bob 12", "click Bob 10");
+        // All eight categories show, Misc last.
+        assertTrue(has(run("Bob: /market manage", "click Bob 12", "click Bob 10"), "17: PAPER \"Misc\""));
         List<String> out = run("click Bob 10");
         assertTrue(has(out, "1: NAME_TAG \"build\" | Override: INHERIT"), String.join("\n", out));
         assertTrue(has(run("click Bob 1"), "Bob <- Flag build set to allow"));

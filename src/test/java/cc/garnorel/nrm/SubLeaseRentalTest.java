@@ -1,5 +1,7 @@
 package cc.garnorel.nrm;
 
+import com.sk89q.worldguard.protection.flags.Flags;
+
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.junit.jupiter.api.AfterAll;
@@ -133,14 +135,19 @@ class SubLeaseRentalTest {
         s.run("close Carol", "tp Bob world 10 64 10", "Bob: /market manage", "click Bob 17", "click Bob 11",
                 "click Bob 11", "click Bob 0", "close Bob");
         expect(s.run("Carol: /rental", "click Carol 24"), "10: BRICKS \"Build & Blocks\" | Flags: 0",
-                "11: CHEST \"Containers & Inventory\" | Flags: 1");
+                "11: CHEST \"Containers & Inventory\" | Flags: 1", "17: PAPER \"Misc\"");
         expect(s.run("click Carol 11", "click Carol 0"), "Effective: allow | Source: Renter");
         assertEquals("ALLOW", region("s1_sub_a").getFlags().entrySet().stream()
                 .filter(e -> e.getKey().getName().equals("chest-access")).map(e -> String.valueOf(e.getValue()))
                 .findFirst().orElse(null));
+        // A cleared renter value leaves the region, and so does one left on at the lease's end.
+        s.run("click Carol 0 shift_left");
+        assertNull(region("s1_sub_a").getFlags().get(Flags.CHEST_ACCESS));
+        s.run("click Carol 0");
         expect(s.run("click Carol 45", "click Carol 15", "click Carol 0"), "Carol <- That flag is locked by the baseline preset.");
 
         expect(s.run("close Carol", "Carol: /rental", "click Carol 22"), "Carol <- Contract terminated.");
+        assertNull(region("s1_sub_a").getFlags().get(Flags.CHEST_ACCESS));
         assertNull(s.value("SELECT id FROM nrm_subleases"));
         assertTrue(!region("s1_sub_a").getMembers().contains(id("Carol")));
     }

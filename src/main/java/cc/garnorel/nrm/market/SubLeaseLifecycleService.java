@@ -257,6 +257,10 @@ public final class SubLeaseLifecycleService {
         Listing l = listings.getByShopId(s.shopId());
         SubLeaseRegion sr = s.subRegionId() != null ? subleaseRegions.getByRegionId(s.subRegionId()).orElse(null) : null;
         access.removeTenantAccess(s, l, sr);
+        // Once their rows are gone the reapply pass no longer manages the renter's keys, so their
+        // region values are cleared below.
+        java.util.Set<String> cleared = new java.util.HashSet<>();
+        try { if (renterOverrides != null) cleared.addAll(renterOverrides.listMap(s.id(), s.subRegionId()).keySet()); } catch (Exception ignored) {}
         try { if (renterOverrides != null) renterOverrides.deleteByContract(s.id()); } catch (Exception ignored) {}
         subleases.delete(s.id());
         try {
@@ -265,6 +269,7 @@ public final class SubLeaseLifecycleService {
             if (l != null && regionId != null && worldName != null) {
                 org.bukkit.World w = plugin.getServer().getWorld(worldName);
                 if (w != null) {
+                    cleared.forEach(k -> listings.wg().clearFlag(w, regionId, k));
                     listings.applyAllFlags(w, regionId, l.shopId(), l.flagGroupId());
                 }
             }

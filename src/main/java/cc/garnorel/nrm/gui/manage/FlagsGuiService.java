@@ -158,8 +158,8 @@ public final class FlagsGuiService implements Listener {
     int slot = 10;
     for (FlagGuiUtil.Category c : FlagGuiUtil.Category.values()) {
       List<String> flags = grouped.getOrDefault(c, List.of());
-      // At most 7 categories fit, in slots 10–16, in enum order.
-      if (slot >= 17) break;
+      // The 8 categories fill slots 10–17, in enum order.
+      if (slot >= 18) break;
       inv.setItem(slot++, categoryButton(c, flags.size()));
     }
     p.openInventory(inv);

@@ -223,7 +223,7 @@ public final class RenterFlagsGuiService implements Listener {
                 renterOverrides.remove(s.id(), s.subRegionId(), flagKey);
                 // Every change is pushed to the region right away. If the world is not loaded, the
                 // override is stored but not applied yet.
-                applyRegionFlags(s);
+                applyRegionFlags(s, flagKey);
                 openFlagList(p, s, h.categoryId());
                 return;
             }
@@ -239,7 +239,7 @@ public final class RenterFlagsGuiService implements Listener {
                 if (next == null) renterOverrides.remove(s.id(), s.subRegionId(), flagKey);
                 else renterOverrides.upsert(new RenterFlagOverride(s.id(), s.subRegionId(), flagKey, next, Instant.now()));
 
-                applyRegionFlags(s);
+                applyRegionFlags(s, next == null ? flagKey : null);
                 openFlagList(p, s, h.categoryId());
                 return;
             }
@@ -308,7 +308,7 @@ public final class RenterFlagsGuiService implements Listener {
             if (e.getRawSlot() == 53) {
                 // Clear removes the whole override. The reopened editor clamps the page back to 0.
                 renterOverrides.remove(s.id(), s.subRegionId(), hh.flagKey());
-                applyRegionFlags(s);
+                applyRegionFlags(s, hh.flagKey());
                 openSetListEditor(p, s, hh.categoryId(), hh.flagKey(), hh.page());
                 return;
             }
@@ -352,7 +352,7 @@ public final class RenterFlagsGuiService implements Listener {
                 if (next.isBlank()) renterOverrides.remove(s.id(), s.subRegionId(), hh.flagKey());
                 else renterOverrides.upsert(new RenterFlagOverride(s.id(), s.subRegionId(), hh.flagKey(), next, Instant.now()));
 
-                applyRegionFlags(s);
+                applyRegionFlags(s, next.isBlank() ? hh.flagKey() : null);
                 openSetListEditor(p, s, hh.categoryId(), hh.flagKey(), hh.page());
             }
         }
@@ -368,9 +368,9 @@ public final class RenterFlagsGuiService implements Listener {
         int slot = 10;
         for (FlagGuiUtil.Category c : FlagGuiUtil.Category.values()) {
             java.util.List<String> flags = grouped.getOrDefault(c, java.util.List.of());
-            // Categories fill slots 10–16 only, so at most seven are shown and any later ones are
+            // Categories fill slots 10–17, so all eight are shown and any later ones are
             // dropped.
-            if (slot >= 17) break;
+            if (slot >= 18) break;
             ItemStack it = FlagGuiUtil.button(c.icon, c.title, java.util.List.of("Flags: " + flags.size(), "Click to open"));
             tag(it, keyCategory, c.name());
             inv.setItem(slot++, it);
@@ -507,6 +507,11 @@ public final class RenterFlagsGuiService implements Listener {
     }
 
     private void applyRegionFlags(SubLease s) {
+        applyRegionFlags(s, null);
+    }
+
+    /** clearedKey, when not null, is a key whose override was just removed. */
+    private void applyRegionFlags(SubLease s, String clearedKey) {
         Listing listing = listings.getByShopId(s.shopId());
         if (listing == null) return;
 
@@ -520,6 +525,8 @@ public final class RenterFlagsGuiService implements Listener {
         World w = worldName == null ? null : Bukkit.getWorld(worldName);
         if (w == null) return;
 
+        // The reapply pass no longer manages a cleared key, so its region value is cleared here.
+        if (clearedKey != null) wg.clearFlag(w, s.subRegionId(), clearedKey);
         listings.applyAllFlags(w, s.subRegionId(), listing.shopId(), listing.flagGroupId());
     }
 
