@@ -94,7 +94,8 @@ class TimersTest {
     @Test
     @Order(1)
     void expiredSubLeaseAndInviteAreRemovedAndBothSidesTold() throws Exception {
-        assertTrue(awaitLine("Kim <- Your sub-lease expired for s7", 30));
+        // The setup may outlast the first tick at 10 s; the next one comes 60 s later.
+        assertTrue(awaitLine("Kim <- Your sub-lease expired for s7", 70));
         assertTrue(has(s.output(), "Jack <- Sub-lease expired for s7"));
         assertEquals(0, s.count("SELECT COUNT(*) FROM nrm_subleases"));
         assertTrue(awaitLine("Lee <- Sub-lease invite expired for s7", 30));
