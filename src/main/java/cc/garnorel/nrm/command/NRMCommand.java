@@ -469,9 +469,10 @@ public final class NRMCommand implements CommandExecutor {
             String shopId = resolveBatchShopId(world, regionId, shopIdPrefix, i + 1, reservedShopIds);
             // Each field falls back on its own: the region's override entry, then the plan
             // default, then a fixed value (RENT, 0.0, or 30 days = 2,592,000 s). Overrides are
-            // looked up by region id. syncDirectListingToPublishTemplate writes them the same way,
-            // keyed by listing.regionId().
+            // looked up by region id, then by shop id. syncDirectListingToPublishTemplate writes
+            // them keyed by listing.regionId().
             PricePlan.PriceEntry ov = plan.entries() == null ? null : plan.entries().get(regionId);
+            if (ov == null && plan.entries() != null) ov = plan.entries().get(shopId);
             ListingMode mode = ov != null && ov.mode() != null ? ov.mode() : (plan.defaultMode() == null ? ListingMode.RENT : plan.defaultMode());
             Double buy = ov != null && ov.buyPrice() != null ? ov.buyPrice() : (plan.defaultBuyPrice() == null ? 0.0 : plan.defaultBuyPrice());
             Double rent = ov != null && ov.rentPrice() != null ? ov.rentPrice() : (plan.defaultRentPrice() == null ? 0.0 : plan.defaultRentPrice());
