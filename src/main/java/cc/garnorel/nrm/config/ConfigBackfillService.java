@@ -83,7 +83,7 @@ public final class ConfigBackfillService {
             }
 
             // Only absent keys are written, so existing values are never overwritten.
-            if (!target.contains(full)) {
+            if (!target.contains(full, true)) {
                 target.set(full, defVal);
                 changed = true;
                 continue;

@@ -108,6 +108,11 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
+    public boolean contains(String path, boolean ignoreDefault) {
+        return (ignoreDefault ? get(path, null) : get(path)) != null;
+    }
+
+    @Override
     public boolean isSet(String path) {
         return root.options().copyDefaults() ? contains(path) : get(path, null) != null;
     }
