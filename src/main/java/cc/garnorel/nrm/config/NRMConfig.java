@@ -368,7 +368,7 @@ public record NRMConfig(
 
         boolean fallback = cfg.getBoolean("gui.zmenu.fallbackToLegacy", false);
         boolean installTemplates = cfg.getBoolean("gui.zmenu.installDefaultTemplates", true);
-        String directory = cfg.getString("gui.zmenu.directory", "nexusregionmanager");
+        String directory = cfg.getString("gui.zmenu.directory", null);
 
         String setupHubFile = cfg.getString("gui.zmenu.files.setupHub", null);
         String adminManagementFile = cfg.getString("gui.zmenu.files.adminManagement", "admin_management.yml");
@@ -628,6 +628,15 @@ public record NRMConfig(
         if (sec == null) return changed;
 
         ConfigurationSection shop = sec.getConfigurationSection("settings_default");
+        ConfigurationSection legacyShop = sec.getConfigurationSection("shop_default");
+        if (shop == null && legacyShop != null) {
+            // Copy the older shop_default group into settings_default.
+            shop = sec.createSection("settings_default");
+            ConfigurationSection legacyBase = legacyShop.getConfigurationSection("baseline");
+            if (legacyBase != null) shop.createSection("baseline", legacyBase.getValues(false));
+            shop.set("unlocked", legacyShop.getStringList("unlocked"));
+            changed = true;
+        }
         if (shop == null) {
             shop = sec.createSection("settings_default");
             changed = true;
@@ -739,7 +748,7 @@ public record NRMConfig(
         //   pad: 3
         for (String rootKey : cfg.getKeys(false)) {
             ConfigurationSection sec = cfg.getConfigurationSection(rootKey);
-            if (sec == null || !isTopLevelDetectGroupSection(sec)) continue;
+            if (sec == null || rootKey.equals("shops") || !isTopLevelDetectGroupSection(sec)) continue;
             String prefix = sec.getString("prefix", "");
             int pad = sec.getInt("pad", -1);
             if (prefix == null || prefix.isBlank() || pad <= 0) continue;
