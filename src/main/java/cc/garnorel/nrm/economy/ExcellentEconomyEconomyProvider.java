@@ -5,6 +5,7 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.logging.Logger;
 
 import org.bukkit.Bukkit;
@@ -231,10 +232,21 @@ public final class ExcellentEconomyEconomyProvider implements EconomyProvider {
     }
 
     private boolean runOperation(Method method, UUID playerId, String currencyId, double amount, String action) {
+        Object pending = null;
         try {
-            Object result = this.await(method.invoke(this.api, playerId, currencyId, amount));
+            pending = method.invoke(this.api, playerId, currencyId, amount);
+            Object result = this.await(pending);
             return this.operationSucceeded(result);
         } catch (Throwable ex) {
+            if (ex instanceof TimeoutException && method == this.withdrawAsync
+                    && pending instanceof CompletableFuture<?> future) {
+                // A withdrawal reported as failed is paid back if it still completes later.
+                future.thenAccept(late -> {
+                    if (this.operationSucceeded(late)) {
+                        this.runOperation(this.depositAsync, playerId, currencyId, amount, "withdraw reversal");
+                    }
+                });
+            }
             this.logger.warning("ExcellentEconomy " + action + " failed: " + ex.getMessage());
             return false;
         }
