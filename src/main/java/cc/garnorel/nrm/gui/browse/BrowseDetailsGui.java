@@ -17,6 +17,7 @@ import cc.garnorel.nrm.visual.ParticleBorderService;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
@@ -51,6 +52,8 @@ public final class BrowseDetailsGui implements Listener {
     private final ParticleBorderService borders;
     private final ShopTeleportService teleports;
     private final WizardInputService input;
+    private DetailsHolder holder;
+    private UUID viewerId;
 
     public BrowseDetailsGui(Plugin plugin, NRMConfig config, ListingService listings, AuctionService auctions, PathTraceService pathTrace, ParticleBorderService borders, ShopTeleportService teleports) {
         this.plugin = plugin;
@@ -82,7 +85,9 @@ public final class BrowseDetailsGui implements Listener {
         // The view has three rows of 9 slots. The raw slots are 10 auction, 11 info, 12 border, 13
         // teleport, 14 path, 15 buy, 16 rent, 20 to 22 owner actions and 26 close. onClick depends
         // on these numbers, so keep both methods in step.
-        Inventory inv = I18n.createInventory(new DetailsHolder(shopId, ownerView), 27, title);
+        holder = new DetailsHolder(shopId, ownerView);
+        viewerId = p.getUniqueId();
+        Inventory inv = I18n.createInventory(holder, 27, title);
 
         Listing l = listings.byShopId(shopId).orElse(null);
         Auction a = auctions.getAuction(shopId).orElse(null);
@@ -217,7 +222,7 @@ public final class BrowseDetailsGui implements Listener {
         if (!(e.getWhoClicked() instanceof Player p)) return;
         // Only DetailsHolder inventories are handled. Cancelling the event stops items from being
         // taken or moved.
-        if (!(e.getInventory().getHolder() instanceof DetailsHolder h)) return;
+        if (!(e.getInventory().getHolder() instanceof DetailsHolder h) || h != holder) return;
         e.setCancelled(true);
         final String shopId = h.shopId();
         // Raw slots are used, so clicks in the player's own inventory (raw 27 and up) match no
@@ -366,7 +371,11 @@ public final class BrowseDetailsGui implements Listener {
         // anvil view.
         input.handleClose(e);
         if (!(e.getPlayer() instanceof Player p)) return;
-        if (!(e.getInventory().getHolder() instanceof DetailsHolder)) return;
+        if (!(e.getInventory().getHolder() instanceof DetailsHolder h)) {
+            if (p.getUniqueId().equals(viewerId)) Bukkit.getScheduler().runTask(plugin, () -> unregisterIfIdle(p));
+            return;
+        }
+        if (h != holder) return;
         // Stay registered while a text prompt replaces this view
         if (input.isPrompting(p) || input.wasRecentPromptOpen(p)) return;
         // This unregisters only this instance's handlers.
@@ -376,7 +385,15 @@ public final class BrowseDetailsGui implements Listener {
     @EventHandler
     public void onQuit(PlayerQuitEvent e) {
         input.handleQuit(e);
-        // This clears prompt state for the quitting player, then unregisters this instance.
+        // This clears prompt state for the quitting player, then unregisters this instance if the
+        // quitting player is its viewer.
+        if (!e.getPlayer().getUniqueId().equals(viewerId)) return;
+        HandlerList.unregisterAll(this);
+    }
+
+    private void unregisterIfIdle(Player p) {
+        if (input.isPrompting(p)) return;
+        if (p.getOpenInventory().getTopInventory().getHolder() == holder) return;
         HandlerList.unregisterAll(this);
     }
 
