@@ -519,6 +519,7 @@ public final class FlagsGuiService implements Listener {
     String title = "Set Flag: " + flagKey;
     // The return target is stored before prompting so that a cancelled prompt reopens the flag
     // list through onClose.
+    pendingSetListReturn.remove(p.getUniqueId());
     pendingReturn.put(p.getUniqueId(), new ReturnTarget(holder.listingId(), holder.regionId(), holder.categoryId()));
     input.promptText(p, title, "",
         s -> {
