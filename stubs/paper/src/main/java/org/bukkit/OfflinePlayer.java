@@ -12,6 +12,9 @@ public interface OfflinePlayer {
 
     boolean isOnline();
 
+    /** True once the player has joined this server. */
+    boolean hasPlayedBefore();
+
     Player getPlayer();
 
     boolean isOp();

@@ -209,9 +209,15 @@ public final class MembersGuiService implements Listener {
         return;
       }
     OfflinePlayer op = Bukkit.getOfflinePlayer(msg);
-    if (op.getUniqueId() == null) {
+    if (op.getUniqueId() == null || (!op.hasPlayedBefore() && !op.isOnline())) {
             player.sendMessage(I18n.t("§cPlayer not found."));
             return;
+    }
+    for (Member existing : members.list(shopId)) {
+      if (existing.uuid().equals(op.getUniqueId())) {
+        player.sendMessage(I18n.t("§cThat player is already listed as §f" + existing.role() + "§c."));
+        return;
+      }
     }
 
     // Added members always start as MEMBER, stamped with the current time. The region is updated

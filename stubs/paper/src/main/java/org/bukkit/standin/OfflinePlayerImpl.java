@@ -22,6 +22,11 @@ record OfflinePlayerImpl(StandInServer server, UUID id, String name) implements 
     }
 
     @Override
+    public boolean hasPlayedBefore() {
+        return server.hasPlayedBefore(id);
+    }
+
+    @Override
     public Player getPlayer() {
         return server.getPlayer(id);
     }

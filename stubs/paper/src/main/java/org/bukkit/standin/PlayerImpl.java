@@ -76,6 +76,11 @@ final class PlayerImpl extends EntityImpl implements Player {
     }
 
     @Override
+    public boolean hasPlayedBefore() {
+        return server().hasPlayedBefore(getUniqueId());
+    }
+
+    @Override
     public Player getPlayer() {
         return valid ? this : null;
     }

@@ -267,6 +267,10 @@ public final class StandInServer implements Server {
         online.add(player);
     }
 
+    boolean hasPlayedBefore(UUID id) {
+        return names.containsKey(id);
+    }
+
     void removePlayer(PlayerImpl player) {
         online.remove(player);
     }
