@@ -198,14 +198,17 @@ public final class SubLeaseGuiService implements Listener {
     }
 
     private void renderTenants(Inventory inv, String shopId) {
-        // Empties the 45-slot grid above the bottom row before tenants are placed.
+        // Empties the 45-slot grid above the bottom row, except the header at slot 4, before
+        // tenants are placed.
         for (int i = 0; i < 45; i++) {
-            inv.setItem(i, null);
+            if (i != 4) inv.setItem(i, null);
         }
         List<SubLease> list = subLeaseService.activeForShop(shopId);
         int slot = 0;
         for (SubLease s : list) {
-            // At most 45 tenants are shown. Any further active sub-leases get no slot.
+            // Slot 4 holds the header, so at most 44 tenants are shown. Any further active
+            // sub-leases get no slot.
+            if (slot == 4) slot++;
             if (slot >= 45) break;
             ItemStack it = tenantHead(s);
             ItemMeta meta = it.getItemMeta();
@@ -431,13 +434,13 @@ public final class SubLeaseGuiService implements Listener {
             ItemStack it = e.getCurrentItem();
             if (it == null || it.getType().isAir()) return;
 
-            // Cancel and Confirm are matched by material alone. The tenant head at slot 13 matches
-            // neither.
+            // Cancel is matched by material alone, Confirm by material and raw slot 11. The tenant
+            // head at slot 13 matches neither.
             if (it.getType() == Material.RED_CONCRETE) {
                 openTenant(p, h.shopId(), h.subleaseId());
                 return;
             }
-            if (it.getType() == Material.LIME_CONCRETE) {
+            if (it.getType() == Material.LIME_CONCRETE && e.getRawSlot() == 11) {
                 // If the lease is already gone, no message is sent and the player goes straight
                 // back to the main menu.
                 SubLease s = subleases.getById(h.subleaseId()).orElse(null);
@@ -512,7 +515,7 @@ public final class SubLeaseGuiService implements Listener {
                 }
                 return;
             }
-            if (it.getType() == Material.LIME_CONCRETE) {
+            if (it.getType() == Material.LIME_CONCRETE && e.getRawSlot() == 11) {
                 // The clicking player is passed along with the region id.
                 boolean ok = subLeaseRegionService.deleteSubRegion(p, h.regionId());
                 p.sendMessage(I18n.t(ok ? "§aSub-region deleted." : "§cDelete failed."));
