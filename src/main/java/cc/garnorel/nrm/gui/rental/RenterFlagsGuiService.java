@@ -258,6 +258,7 @@ public final class RenterFlagsGuiService implements Listener {
             }
 
             // edit inputs
+            pendingSetList.remove(p.getUniqueId());
             pendingReturn.put(p.getUniqueId(), new ReturnTarget(s.id(), h.categoryId()));
             input.promptText(
                     p,
