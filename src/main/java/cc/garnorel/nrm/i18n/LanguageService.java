@@ -256,11 +256,11 @@ public final class LanguageService {
             try {
                 return MINI_MESSAGE.deserialize(escapeUnknownTags(withArgs));
             } catch (Exception ignored) {
-                return LEGACY_SECTION.deserialize(withArgs);
+                return LEGACY_SECTION.deserialize(applyArgs(normalizedTemplate, false, args));
             }
         }
 
-        return LEGACY_SECTION.deserialize(withArgs);
+        return LEGACY_SECTION.deserialize(applyArgs(normalizedTemplate, false, args));
     }
 
     /**
@@ -519,7 +519,7 @@ public final class LanguageService {
             out.append(input, last, matcher.start());
             String full = matcher.group(0);
             String raw = matcher.group(2) == null ? "" : matcher.group(2).trim();
-            if (isKnownMiniMessageTag(raw)) {
+            if (isKnownMiniMessageTag(raw) || isEscaped(input, matcher.start())) {
                 out.append(full);
             } else {
                 out.append('\\').append(full);
@@ -528,6 +528,12 @@ public final class LanguageService {
         }
         out.append(input.substring(last));
         return out.toString();
+    }
+
+    private static boolean isEscaped(String input, int index) {
+        int count = 0;
+        for (int i = index - 1; i >= 0 && input.charAt(i) == '\\'; i--) count++;
+        return count % 2 == 1;
     }
 
     private static boolean isKnownMiniMessageTag(String rawTag) {
