@@ -75,10 +75,10 @@ public final class RegionBaselineCaptureListener implements Listener {
                 pending.remove(key);
                 return;
             }
-            restore.ensureRegionBaseline(w, regionId).thenAccept(ok -> {
+            restore.ensureRegionBaseline(w, regionId).whenComplete((ok, err) -> {
                 // Allows at most 10 attempts in total, each 2 ticks after the last. A disabled
                 // plugin stops retrying, and the key is released.
-                if (!ok && attempt < 10 && plugin.isEnabled()) {
+                if (err == null && !ok && attempt < 10 && plugin.isEnabled()) {
                     scheduleCapture(worldName, regionId, key, attempt + 1);
                 } else {
                     pending.remove(key);
