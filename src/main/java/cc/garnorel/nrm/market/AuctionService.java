@@ -580,10 +580,12 @@ public final class AuctionService {
         try {
             for (Member m : members.list(l.shopId())) {
                 if (bw != null) {
-                    if (m.role() == cc.garnorel.nrm.model.MemberRole.OWNER) {
-                        wg.removeOwner(bw, l.regionId(), m.uuid());
-                    }
-                    wg.removeMember(bw, l.regionId(), m.uuid());
+                    try {
+                        if (m.role() == cc.garnorel.nrm.model.MemberRole.OWNER) {
+                            wg.removeOwner(bw, l.regionId(), m.uuid());
+                        }
+                        wg.removeMember(bw, l.regionId(), m.uuid());
+                    } catch (Exception ignored) {}
                 }
                 try { members.remove(l.shopId(), m.uuid()); } catch (Exception ignored) {}
             }
