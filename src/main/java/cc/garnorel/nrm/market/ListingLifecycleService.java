@@ -170,9 +170,9 @@ public final class ListingLifecycleService {
                 return false;
             }
 
-            // An active listing with an owner is never overwritten, since that would drop the
-            // owner. An active listing without an owner may be republished.
-            if (existingShopId.isActive() && existingShopId.owner() != null) {
+            // A listing with an owner is never overwritten, whether active or relisted, since that
+            // would drop the owner. A listing without an owner may be republished.
+            if (existingShopId.owner() != null) {
 
                 return false;
             }
