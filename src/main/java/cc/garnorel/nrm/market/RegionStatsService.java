@@ -24,6 +24,8 @@ public final class RegionStatsService implements Listener {
 
     // Track last region per player to detect transitions
     private final Map<UUID, String> lastRegionByPlayer = new ConcurrentHashMap<>();
+    // World of the last region per player, so a region is always looked up in its own world
+    private final Map<UUID, String> lastWorldByPlayer = new ConcurrentHashMap<>();
 
     public RegionStatsService(ListingRepository listings, WorldGuardFacade wg, RegionStatsRepository stats) {
         this.listings = listings;
@@ -48,16 +50,22 @@ public final class RegionStatsService implements Listener {
         }
         String current = wg.regionAt(e.getTo()).map(ProtectedRegion::getId).orElse(null);
         String last = lastRegionByPlayer.get(p.getUniqueId());
+        String world = p.getWorld().getName();
+        String lastWorld = lastWorldByPlayer.get(p.getUniqueId());
+        boolean sameRegion = current != null && last != null && world.equals(lastWorld)
+                && current.equalsIgnoreCase(last);
         // Leaving all regions drops the entry, so re-entering counts as a fresh enter.
         if (current == null) {
             lastRegionByPlayer.remove(p.getUniqueId());
+            lastWorldByPlayer.remove(p.getUniqueId());
         } else {
             lastRegionByPlayer.put(p.getUniqueId(), current);
+            lastWorldByPlayer.put(p.getUniqueId(), world);
         }
         // Region ids are compared case-insensitively, so ids differing only in case count as the
         // same region.
-        if (current != null && (last == null || !current.equalsIgnoreCase(last))) {
-            Listing l = listings.getByRegion(p.getWorld().getName(), current).orElse(null);
+        if (current != null && !sameRegion) {
+            Listing l = listings.getByRegion(world, current).orElse(null);
             // Only regions with a listing that has an owner are counted.
             if (l != null && l.owner() != null) {
                 stats.incrementEnter(l.shopId(), l.owner());
@@ -65,8 +73,8 @@ public final class RegionStatsService implements Listener {
         }
         // Walking straight from one region into another counts a leave for the old region and an
         // enter for the new one.
-        if (last != null && (current == null || !last.equalsIgnoreCase(current))) {
-            Listing l = listings.getByRegion(p.getWorld().getName(), last).orElse(null);
+        if (last != null && !sameRegion) {
+            Listing l = listings.getByRegion(lastWorld != null ? lastWorld : world, last).orElse(null);
             if (l != null && l.owner() != null) {
                 stats.incrementLeave(l.shopId(), l.owner());
             }
@@ -77,5 +85,6 @@ public final class RegionStatsService implements Listener {
     public void onQuit(PlayerQuitEvent e) {
         // Clearing on quit means the first move after rejoining counts as an enter.
         lastRegionByPlayer.remove(e.getPlayer().getUniqueId());
+        lastWorldByPlayer.remove(e.getPlayer().getUniqueId());
     }
 }
