@@ -52,7 +52,7 @@ public final class SubLeaseInviteService {
             return false;
         }
         OfflinePlayer tenant = Bukkit.getOfflinePlayer(tenantName);
-        if (tenant == null || tenant.getUniqueId() == null) {
+        if (tenant == null || tenant.getUniqueId() == null || (!tenant.hasPlayedBefore() && !tenant.isOnline())) {
             actor.sendMessage(I18n.t("§cPlayer not found."));
             return false;
         }
