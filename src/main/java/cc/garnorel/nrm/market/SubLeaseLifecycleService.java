@@ -96,7 +96,7 @@ public final class SubLeaseLifecycleService {
             return false;
         }
         OfflinePlayer tenant = Bukkit.getOfflinePlayer(tenantName);
-        if (tenant == null || tenant.getUniqueId() == null) {
+        if (tenant == null || tenant.getUniqueId() == null || (!tenant.hasPlayedBefore() && !tenant.isOnline())) {
             if (actor != null) actor.sendMessage(I18n.t("§cPlayer not found."));
             return false;
         }
@@ -105,17 +105,10 @@ public final class SubLeaseLifecycleService {
         Optional<SubLease> existing = subleases.getActiveForTenant(shopId, tenant.getUniqueId(), now);
         if (existing.isPresent()) return false;
         if (!withinLeaseLimits(actor, l.owner(), shopId)) return false;
+        // Only the tenant can agree to pay, so a paid sub-lease goes through an invite.
         if (price > 0) {
-            if (!economy.isAvailable()) {
-                if (actor != null) actor.sendMessage(I18n.t("§cEconomy is not available."));
-                return false;
-            }
-            String currencyId = currencyFor(l);
-            if (!economy.withdraw(tenant, price, currencyId)) {
-                if (actor != null) actor.sendMessage(I18n.t("§cTenant has insufficient funds."));
-                return false;
-            }
-            economy.deposit(Bukkit.getOfflinePlayer(l.owner()), price, currencyId);
+            if (actor != null) actor.sendMessage(I18n.t("§cPaid sub-leases must be accepted by the tenant through an invite."));
+            return false;
         }
         long periodSec = days * 86400L;
         long expiresAt = now + periodSec;
