@@ -125,6 +125,11 @@ public final class SubLeaseRegionService {
         // The old row is looked up by shop and name, and its region id may differ from the freshly
         // built id.
         String oldRegionId = subRegions.getByShopAndName(listing.shopId(), name).map(SubLeaseRegion::regionId).orElse(null);
+        // Another sub-region whose name maps to the same region id must not be replaced.
+        if (subRegions.getByRegionId(subId).isPresent() && !subId.equalsIgnoreCase(oldRegionId)) {
+            p.sendMessage(I18n.t("§cA sub-region with a similar name already exists. Choose another name."));
+            return false;
+        }
         RegionManager mgr = WorldGuard.getInstance().getPlatform().getRegionContainer().get(BukkitAdapter.adapt(world));
         if (mgr == null) { p.sendMessage(I18n.t("§cWorldGuard region manager not found.")); return false; }
 
