@@ -21,6 +21,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
@@ -82,7 +83,8 @@ public final class PathAdminService implements Listener {
   // ------------------------------------------------------------
 
   public void highwaySetup(Player p) {
-    highwaySessions.put(p.getUniqueId(), new HighwaySession(p));
+    HighwaySession old = highwaySessions.put(p.getUniqueId(), new HighwaySession(p));
+    if (old != null) old.stopPreview();
     p.sendMessage(I18n.t("§bHighway setup started."));
     p.sendMessage(I18n.t("§7Go to the starting location, then run §f/nrm highway start§7."));
     p.sendMessage(I18n.t("§7Do not fly during recording."));
@@ -186,7 +188,11 @@ public final class PathAdminService implements Listener {
     BranchSession s = new BranchSession(p, hw.world(), nearest, new ArrayList<>(hw.points()));
     // Ids are stored trimmed and lower-cased, which matches the lookup in isManagedRegion.
     s.managedRegionIds.addAll(buildManagedRegionSet());
-    branchSessions.put(p.getUniqueId(), s);
+    BranchSession old = branchSessions.put(p.getUniqueId(), s);
+    if (old != null) {
+      old.stopPreview();
+      old.stopHighwayPreview();
+    }
 
     s.startHighwayPreview(p);
 
@@ -361,8 +367,11 @@ public final class PathAdminService implements Listener {
     }
 
     void resume(Location loc) {
-      this.last = loc.clone();
-      this.lastRecord = loc.clone();
+      // A resume from another world leaves last unset, so the first move back in the highway's
+      // world seeds it.
+      boolean sameWorld = loc.getWorld() != null && loc.getWorld().getName().equalsIgnoreCase(world);
+      this.last = sameWorld ? loc.clone() : null;
+      if (sameWorld) this.lastRecord = loc.clone();
       this.recording = true;
       this.paused = false;
       startPreview(Bukkit.getPlayer(admin));
@@ -404,6 +413,7 @@ public final class PathAdminService implements Listener {
 
     boolean isLoopNow(Location loc) {
       if (start == null || loc == null) return false;
+      if (!Objects.equals(start.getWorld(), loc.getWorld())) return false;
       if (totalDist < config.pathTracing().highway().minDistance()) return false;
       if (points.size() < config.pathTracing().highway().minPoints()) return false;
       return start.distance(loc) <= config.pathTracing().highway().loopRadius();
