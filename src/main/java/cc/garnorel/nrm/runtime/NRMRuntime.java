@@ -195,6 +195,12 @@ public final class NRMRuntime {
             this.database = Database.create(log, plugin.getDataFolder(), config.database());
             Schema.ensure(database);
         } catch (Exception e) {
+            if (database != null) {
+                try {
+                    database.close();
+                } catch (Exception ignored) {
+                }
+            }
             enableJsonFallback("Failed to connect to MySQL. Falling back to JSON mode.", e);
             return;
         }
