@@ -108,9 +108,9 @@ public final class RegionTemplateStore {
             // Iterate over a copy of the keys because matching claims are removed inside the loop.
             for (String regionId : new ArrayList<>(claims.getKeys(false))) {
                 String owner = claims.getString(regionId + ".templateId", "");
-                // Claims match the template id ignoring case, although the template itself is
-                // removed by its exact key.
-                if (owner != null && owner.equalsIgnoreCase(id)) {
+                // Claims match the template id ignoring case, unless a template still exists under
+                // the claim's exact template id.
+                if (owner != null && owner.equalsIgnoreCase(id) && cfg.get("templates." + owner) == null) {
                     claims.set(regionId, null);
                 }
             }
