@@ -153,6 +153,7 @@ public final class DetectRegionsModule implements WizardModule {
       case BARRIER -> { session.setActiveModuleId(null); openHub.accept(player); }
       case NETHER_STAR -> { session.setActiveModuleId(null); openHub.accept(player); }
       case FURNACE -> router.goTo(player, "admin_management");
+      case ARROW -> { session.setActiveModuleId(null); openHub.accept(player); }
       // Reopening re-renders the screen, which applies the upper offset clamp and prunes stale
       // selections.
       case IRON_NUGGET -> { adjustOffset(session, -1); open(player, session); }
@@ -405,7 +406,7 @@ public final class DetectRegionsModule implements WizardModule {
     try {
       ItemMeta meta = it.getItemMeta();
       if (meta != null) {
-        it.addUnsafeEnchantment(Enchantment.UNBREAKING, 1);
+        meta.addEnchant(Enchantment.UNBREAKING, 1, true);
         meta.addItemFlags(ItemFlag.HIDE_ENCHANTS);
         it.setItemMeta(meta);
       }
@@ -527,6 +528,8 @@ public final class DetectRegionsModule implements WizardModule {
     int curPage = page == null ? 0 : page;
     switch (it.getType()) {
       case BARRIER -> open(player, session);
+      case ARROW -> open(player, session);
+      case FURNACE -> router.goTo(player, "admin_management");
       case NETHER_STAR -> { session.setActiveModuleId(null); openHub.accept(player); }
       // The page decrement is floored at 0.
       case IRON_NUGGET -> { if (curPage > 0) curPage--; openSelectRegions(player, session, groupId, curPage); }
