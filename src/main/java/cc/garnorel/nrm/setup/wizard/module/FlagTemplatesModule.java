@@ -371,6 +371,10 @@ public final class FlagTemplatesModule implements WizardModule {
         // Right-click is checked before shift here, so shift-right-click deletes the template.
         // This is the opposite of the group entries.
         if (e.getClick().isRightClick()) {
+            if (usedFlagTemplates().stream().anyMatch(id::equalsIgnoreCase)) {
+                p.sendMessage(I18n.t("§cThis template settings entry is used by a publish template: §f" + id));
+                return;
+            }
             templates.delete(id);
             if (session.selectedFlagTemplateId() != null && session.selectedFlagTemplateId().equalsIgnoreCase(id)) {
                 session.setSelectedFlagTemplateId(null);
