@@ -234,9 +234,14 @@ public final class PriceSubTemplatesModule implements WizardModule {
                     router.goTo(p, ID);
                     return;
                 }
-                // Upserting an existing name replaces that plan with fresh defaults and empty
-                // overrides. Only names that did not exist before are tracked as created.
+                // An existing name is rejected so its plan is not replaced with fresh defaults.
+                // Only names that did not exist before are tracked as created.
                 boolean newTemplate = pricePlans.get(name).isEmpty();
+                if (!newTemplate) {
+                    p.sendMessage(I18n.t("§cA price sub-template with that name already exists."));
+                    router.goTo(p, ID);
+                    return;
+                }
                 pricePlans.upsert(new PricePlan(
                         name,
                         session.selectedRegionTemplateId(),
