@@ -207,6 +207,11 @@ public final class PriceTemplatesModule implements WizardModule {
                     id -> id != null && !id.trim().isBlank() && id.trim().length() <= 64,
                     id -> {
                         String name = id.trim();
+                        if (pricePlans.get(name).isPresent()) {
+                            p.sendMessage(I18n.t("§cPrice template already exists: §f" + name));
+                            router.goTo(p, ID);
+                            return;
+                        }
                         // New plans start in RENT mode with both prices at 0, a 30-day period and
                         // no overrides. The player is then taken straight into the editor.
                         pricePlans.upsert(new PricePlan(
