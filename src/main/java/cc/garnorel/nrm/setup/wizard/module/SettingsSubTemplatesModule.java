@@ -327,6 +327,11 @@ public final class SettingsSubTemplatesModule implements WizardModule {
                         SettingsSubTemplatesModule::isValidId,
                         raw -> {
                             String newId = raw.trim();
+                            if (newId.indexOf('.') >= 0) {
+                                p.sendMessage(I18n.t("§cSettings group id cannot contain '.'"));
+                                router.goTo(p, SettingsSubTemplatesModule.ID);
+                                return;
+                            }
 
                             var cfg = plugin.getConfig();
                             var sec = cfg.getConfigurationSection("settingsGroups");
