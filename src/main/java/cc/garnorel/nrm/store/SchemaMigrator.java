@@ -311,9 +311,9 @@ final class SchemaMigrator {
 
     /**
      * Rebuilds the table by copying into nrm_sublease_regions_new, dropping the old table and
-     * renaming the new one. Every statement ignores its own failure, so later statements run even
-     * when an earlier one failed. CREATE IF NOT EXISTS reuses a _new table left over from an
-     * interrupted run.
+     * renaming the new one. Every statement ignores its own failure, except the MySQL copy: a
+     * failed copy stops the rebuild before the old table is dropped. CREATE IF NOT EXISTS reuses a
+     * _new table left over from an interrupted run.
      */
     private static void ensureSubLeaseRegionsTable(Connection c, Statement st, boolean mysql) throws Exception {
         if (!tableExists(c, "nrm_sublease_regions")) return;
@@ -332,7 +332,7 @@ final class SchemaMigrator {
             } catch (Exception ignored) {}
             // INSERT IGNORE skips a row whose region_id repeats one already copied, because
             // region_id is the primary key.
-            try { st.executeUpdate("INSERT IGNORE INTO nrm_sublease_regions_new(region_id,shop_id,name,world,created_at) SELECT region_id,shop_id,name,world,created_at FROM nrm_sublease_regions"); } catch (Exception ignored) {}
+            st.executeUpdate("INSERT IGNORE INTO nrm_sublease_regions_new(region_id,shop_id,name,world,created_at) SELECT region_id,shop_id,name,world,created_at FROM nrm_sublease_regions");
             try { st.executeUpdate("DROP TABLE nrm_sublease_regions"); } catch (Exception ignored) {}
             try { st.executeUpdate("RENAME TABLE nrm_sublease_regions_new TO nrm_sublease_regions"); } catch (Exception ignored) {}
             return;
@@ -455,14 +455,12 @@ final class SchemaMigrator {
                         "INDEX idx_nrm_flag_region (region_id)" +
                         ") ENGINE=InnoDB DEFAULT CHARSET=utf8mb4");
             } catch (Exception ignored) {}
-            // Best-effort migrate existing rows using listings mapping
-            try {
-                // Maps shop_id to listing_id, flag to flag_key and value to flag_value. The inner
-                // join drops overrides whose shop_id has no row in nrm_listings. A shop with
-                // listings in several regions gets one copy per region.
-                st.executeUpdate("INSERT INTO nrm_flag_overrides_new(listing_id,region_id,flag_key,flag_value,updated_at) " +
-                        "SELECT f.shop_id, l.region_id, f.flag, f.value, f.updated_at FROM nrm_flag_overrides f JOIN nrm_listings l ON l.shop_id = f.shop_id");
-            } catch (Exception ignored) {}
+            // Migrate existing rows using listings mapping. A failure stops before the old table is
+            // dropped. Maps shop_id to listing_id, flag to flag_key and value to flag_value. The
+            // inner join drops overrides whose shop_id has no row in nrm_listings. A shop with
+            // listings in several regions gets one copy per region.
+            st.executeUpdate("INSERT INTO nrm_flag_overrides_new(listing_id,region_id,flag_key,flag_value,updated_at) " +
+                    "SELECT f.shop_id, l.region_id, f.flag, f.value, f.updated_at FROM nrm_flag_overrides f JOIN nrm_listings l ON l.shop_id = f.shop_id");
             // Swap tables
             try { st.executeUpdate("DROP TABLE nrm_flag_overrides"); } catch (Exception ignored) {}
             try { st.executeUpdate("RENAME TABLE nrm_flag_overrides_new TO nrm_flag_overrides"); } catch (Exception ignored) {}
