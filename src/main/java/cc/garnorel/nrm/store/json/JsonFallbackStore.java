@@ -5,6 +5,7 @@ import cc.garnorel.nrm.util.SchedulerCompat;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.logging.Level;
 
 import org.bukkit.plugin.Plugin;
 
@@ -17,6 +18,10 @@ public final class JsonFallbackStore {
      */
     private volatile FallbackData data = new FallbackData();
     private final AtomicBoolean loaded = new AtomicBoolean(false);
+    /**
+     * True while the existing file could not be read, so saves do not replace it with defaults.
+     */
+    private volatile boolean readFailed;
 
     public JsonFallbackStore(Plugin plugin, String fileName) {
         this.plugin = plugin;
@@ -43,6 +48,7 @@ public final class JsonFallbackStore {
      */
     public void loadAsync() {
         SchedulerCompat.runAsync(plugin, () -> {
+            boolean reading = false;
             try {
                 if (!file.getParentFile().exists()) {
                     //noinspection ResultOfMethodCallIgnored
@@ -52,10 +58,14 @@ public final class JsonFallbackStore {
                     data = new FallbackData();
                     Json.MAPPER.writerWithDefaultPrettyPrinter().writeValue(file, data);
                 } else {
+                    reading = true;
                     data = Json.MAPPER.readValue(file, FallbackData.class);
                 }
+                readFailed = false;
                 loaded.set(true);
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                readFailed = reading;
+                plugin.getLogger().log(Level.WARNING, "Could not load " + file.getName(), e);
                 // After any failure loaded is false. data keeps its earlier value, or holds fresh
                 // defaults if only the first write failed.
                 loaded.set(false);
@@ -68,6 +78,10 @@ public final class JsonFallbackStore {
      * then runs on the calling thread.
      */
     public void saveAsync() {
+        if (readFailed) {
+            plugin.getLogger().warning("Not saving " + file.getName() + " because it could not be read.");
+            return;
+        }
         Runnable write = () -> {
             try {
                 if (!file.getParentFile().exists()) {
