@@ -268,6 +268,11 @@ public final class FlagTemplatesModule implements WizardModule {
             if (e.getClick().isRightClick()) {
                 input.promptText(p, "Create Settings Group", "", FlagTemplatesModule::isValidId, raw -> {
                     String id = raw.trim();
+                    if (id.indexOf('.') >= 0) {
+                        p.sendMessage(I18n.t("§cSettings group id cannot contain '.'"));
+                        router.goTo(p, ID);
+                        return;
+                    }
                     // Create it with a baseline section in config.yml.
                     FileConfiguration cfg = plugin.getConfig();
                     ConfigurationSection sec = cfg.getConfigurationSection("settingsGroups");
