@@ -115,10 +115,12 @@ class AdminCommandsTest {
     @Test
     @Order(2)
     void publishBatchAndUnpublish() throws Exception {
-        run("Alice: /nrm priceplan create plan1", "Alice: /nrm priceplan set plan1 p02 BUY 250 - -");
+        // Entries are keyed by region id (p02) or by the shop id that the batch hands out (mall01).
+        run("Alice: /nrm priceplan create plan1", "Alice: /nrm priceplan set plan1 p02 BUY 250 - -",
+                "Alice: /nrm priceplan set plan1 mall01 BOTH 30 - -");
         assertTrue(run("Alice: /nrm publishbatch world shop_default p01..shop2 plan1").contains("Range must share prefix/pad"));
         assertTrue(run("Alice: /nrm publishbatch world shop_default p01..p02 plan1 - mall").contains("Batch published: 2 ok, 0 failed."));
-        assertEquals("mall01 p01 RENT 0.0\nmall02 p02 BUY 250.0", query("SELECT shop_id, region_id, mode, buy_price FROM nrm_listings WHERE shop_id LIKE 'mall%' ORDER BY shop_id"));
+        assertEquals("mall01 p01 BOTH 30.0\nmall02 p02 BUY 250.0", query("SELECT shop_id, region_id, mode, buy_price FROM nrm_listings WHERE shop_id LIKE 'mall%' ORDER BY shop_id"));
 
         run("money Bob 300", "Bob: /market buy mall02");
         assertTrue(run("Alice: /nrm unpublish mall02").contains("Cannot unpublish. In use: mall02"));

@@ -74,6 +74,12 @@ class ManageMenuTest {
     @Test
     void membersAreAddedSwitchedAndRemovedWithTheRegion() {
         run("Bob: /market manage", "click Bob 10", "click Bob 49");
+        // A name that never joined, and one already listed, are refused; the owner stays OWNER.
+        assertTrue(has(run("dialog Bob Save value=Nobody"), "Bob <- Player not found."));
+        run("Bob: /market manage", "click Bob 10", "click Bob 49");
+        assertTrue(has(run("dialog Bob Save value=Bob"), "Bob <- That player is already listed as OWNER."));
+        assertTrue(has(run("Bob: /market manage", "click Bob 10"), "0: PLAYER_HEAD \"Bob\" | Role: OWNER"));
+        run("click Bob 49");
         List<String> out = run("dialog Bob Save value=Carol");
         assertTrue(has(out, "Bob <- Added Carol to s1"), String.join("\n", out));
         assertTrue(has(out, "1: PLAYER_HEAD \"Carol\" | Role: MEMBER"));

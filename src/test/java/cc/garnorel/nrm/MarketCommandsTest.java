@@ -129,6 +129,8 @@ class MarketCommandsTest {
         assertTrue(has(s.run("Dan: /market buy relist"), "Dan <- Buy: OK"));
         s.run("Dan: /market myregions", "click Dan 0", "click Dan 21", "anvil Dan 10");
         assertTrue(has(s.run("click Dan 2"), "Dan <- Owner Rent: Shop relisted for rent."));
+        // Publishing the shop id again would drop its owner, so it is refused.
+        assertTrue(has(s.run("Alice: /nrm publish world r_relist relist shop_default BUY 50 - -"), "Alice <- Publish failed."));
         assertTrue(has(s.run("Dan: /market rent relist"), "Dan <- Rent: NOT_RENTABLE"));
         assertTrue(has(s.run("Erin: /market rent relist"), "Erin <- Rent: OK"));
         assertEquals("money Dan = 10.0", money("Dan"));

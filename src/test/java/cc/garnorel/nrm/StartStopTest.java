@@ -56,6 +56,8 @@ class StartStopTest {
         try (NrmServer s = NrmServer.withConfig("mysql:", "  enabled: true", "  host: 127.0.0.1", "  port: 1", "  database: none")) {
             s.run("wait 1");
             assertTrue(has(s.output(), "Failed to connect to MySQL. Falling back to JSON mode."));
+            // Keys missing from the server's config.yml are filled in from the bundled defaults.
+            assertTrue(Files.readString(s.runDir().resolve("plugins/NexusRegionManager/config.yml")).contains("cooldownSeconds: 0"));
             s.run("join Alice");
             assertTrue(has(s.run("Alice: /nrm"), "Alice <- NRM is running in JSON fallback mode"));
         }

@@ -80,6 +80,7 @@ class SubLeaseRentalTest {
         assertEquals("1", s.value("SELECT expires_at-created_at IN (299, 300) FROM nrm_sublease_invites"));
         expect(invite("Carol", "50", "3"), "Bob <- This player already has a pending invite.");
         invite("Dave", "10", "1");
+        expect(invite("Nobody", "10", "1"), "Bob <- Player not found.");
 
         expect(s.run("Dave: /rental"), "Dave sees \"Rental Invite\"");
         expect(s.run("click Dave 16"), "Dave <- Sub-lease invite declined.", "Bob <- Sub-lease declined by Dave");
@@ -94,7 +95,7 @@ class SubLeaseRentalTest {
     @Test
     @Order(3)
     void landlordAndTenantUpdateTerms() throws Exception {
-        leaseMenu();
+        expect(leaseMenu(), "0: PLAYER_HEAD \"Carol\"", "4: EMERALD_BLOCK \"Lease Overview\"");
         expect(s.run("click Bob 0"), "Bob sees \"Tenant: s1\"", "24: CLOCK \"Renew\"");
         long before = Long.parseLong(s.value("SELECT expires_at FROM nrm_subleases"));
         expect(s.run("click Bob 24", "anvil Bob 2", "click Bob 2"), "Bob <- Extended by 2 day(s).");
