@@ -59,7 +59,8 @@ class MarketCommandsTest {
     }
 
     static String money(String player) {
-        return s.run("money " + player).get(0);
+        // The rent timer's reminder may be printed in the same tick, so the balance line is picked.
+        return s.run("money " + player).stream().filter(l -> l.startsWith("money ")).findFirst().orElse("");
     }
 
     /** Lets the server run until a line containing part was printed (replies that come a tick later). */
