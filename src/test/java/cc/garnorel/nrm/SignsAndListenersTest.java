@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Marker signs, hotel blocks, join/quit, entity caps, baseline capture and visit stats (issue 15). */
+/** Marker signs, hotel blocks, join/quit, entity caps, baseline capture and visit stats. */
 class SignsAndListenersTest {
     static NrmServer s;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Paper server (no registry here serves it): the console lines of PLAN section 4.
+// Stand-in for the Paper server (no registry here serves it): its console lines.
 package org.bukkit.standin;
 
 import com.destroystokyo.paper.event.entity.EntityAddToWorldEvent;
