@@ -627,24 +627,24 @@ public record NRMConfig(
         }
         if (sec == null) return changed;
 
-        ConfigurationSection shop = sec.getConfigurationSection("settings_default");
-        ConfigurationSection legacyShop = sec.getConfigurationSection("shop_default");
-        if (shop == null && legacyShop != null) {
+        ConfigurationSection defaultGroup = sec.getConfigurationSection("settings_default");
+        ConfigurationSection legacyGroup = sec.getConfigurationSection("shop_default");
+        if (defaultGroup == null && legacyGroup != null) {
             // Copy the older shop_default group into settings_default.
-            shop = sec.createSection("settings_default");
-            ConfigurationSection legacyBase = legacyShop.getConfigurationSection("baseline");
-            if (legacyBase != null) shop.createSection("baseline", legacyBase.getValues(false));
-            shop.set("unlocked", legacyShop.getStringList("unlocked"));
+            defaultGroup = sec.createSection("settings_default");
+            ConfigurationSection legacyBase = legacyGroup.getConfigurationSection("baseline");
+            if (legacyBase != null) defaultGroup.createSection("baseline", legacyBase.getValues(false));
+            defaultGroup.set("unlocked", legacyGroup.getStringList("unlocked"));
             changed = true;
         }
-        if (shop == null) {
-            shop = sec.createSection("settings_default");
+        if (defaultGroup == null) {
+            defaultGroup = sec.createSection("settings_default");
             changed = true;
         }
 
-        ConfigurationSection base = shop.getConfigurationSection("baseline");
+        ConfigurationSection base = defaultGroup.getConfigurationSection("baseline");
         if (base == null) {
-            base = shop.createSection("baseline");
+            base = defaultGroup.createSection("baseline");
             changed = true;
         }
 
@@ -657,8 +657,8 @@ public record NRMConfig(
             changed = true;
         }
 
-        if (shop.getStringList("unlocked").isEmpty()) {
-            shop.set("unlocked", new ArrayList<>(defaultSettingsGroup().unlockedFlags()));
+        if (defaultGroup.getStringList("unlocked").isEmpty()) {
+            defaultGroup.set("unlocked", new ArrayList<>(defaultSettingsGroup().unlockedFlags()));
             changed = true;
         }
 

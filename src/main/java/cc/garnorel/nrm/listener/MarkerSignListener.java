@@ -139,8 +139,8 @@ public final class MarkerSignListener implements Listener {
 
     @EventHandler
     public void onSignCreate(SignChangeEvent e) {
-        String l1 = safe(e.getLine(0));
-        if (!l1.equalsIgnoreCase("[NRM]") && !l1.equalsIgnoreCase("[NEXUSREGIONMARKET]")) return;
+        String l0 = safe(e.getLine(0));
+        if (!l0.equalsIgnoreCase("[NRM]") && !l0.equalsIgnoreCase("[NEXUSREGIONMARKET]")) return;
 
         if (!e.getPlayer().hasPermission("nrm.admin")) {
             e.getPlayer().sendMessage(I18n.t("§cNo permission to create NRM markers."));

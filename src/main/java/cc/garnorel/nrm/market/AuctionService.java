@@ -157,8 +157,8 @@ public final class AuctionService {
         if (SchedulerCompat.isFolia()) {
             return;
         }
-        Optional<Auction> ex = auctions.getAuction(l.shopId());
-        if (ex.isPresent() && ex.get().state() == AuctionState.ACTIVE) return;
+        Optional<Auction> existing = auctions.getAuction(l.shopId());
+        if (existing.isPresent() && existing.get().state() == AuctionState.ACTIVE) return;
 
         long now = Instant.now().getEpochSecond();
         long ends = now + config.inactivity().auctionDurationSeconds();

@@ -162,17 +162,17 @@ public final class ListingLifecycleService {
             return false;
         }
 
-        Listing existingShopId = listings.getByShopId(shopId).orElse(null);
-        if (existingShopId != null) {
+        Listing existingByShopId = listings.getByShopId(shopId).orElse(null);
+        if (existingByShopId != null) {
 
             // A shop id is bound to one world and region.
-            if (!existingShopId.world().equalsIgnoreCase(world.getName()) || !existingShopId.regionId().equalsIgnoreCase(regionId)) {
+            if (!existingByShopId.world().equalsIgnoreCase(world.getName()) || !existingByShopId.regionId().equalsIgnoreCase(regionId)) {
                 return false;
             }
 
             // A listing with an owner is never overwritten, whether active or relisted, since that
             // would drop the owner. A listing without an owner may be republished.
-            if (existingShopId.owner() != null) {
+            if (existingByShopId.owner() != null) {
 
                 return false;
             }

@@ -178,7 +178,7 @@ public final class PathAdminService implements Listener {
 
     // Templates are reloaded so the managed-region set reflects current template data.
     regionTemplates.reload();
-    NearestPoint nearest = nearestPointIndex(hw.points(), p.getLocation());
+    NearestPoint nearest = nearestPoint(hw.points(), p.getLocation());
     if (nearest == null) {
       p.sendMessage(I18n.t("§cCould not find nearest highway point."));
       return;
@@ -313,7 +313,7 @@ public final class PathAdminService implements Listener {
    * Uses squared distance, so no sqrt is needed. The strict < keeps the earliest index on ties.
    * Returns null on an empty list or a null location.
    */
-  private NearestPoint nearestPointIndex(List<PathPoint> pts, org.bukkit.Location loc) {
+  private NearestPoint nearestPoint(List<PathPoint> pts, org.bukkit.Location loc) {
     if (pts == null || pts.isEmpty() || loc == null) return null;
     int best = -1;
     double bestD = Double.MAX_VALUE;

@@ -281,7 +281,7 @@ public final class SetupWizardCoordinator {
 		ItemStack lightBlue = WizardGui.item(Material.LIGHT_BLUE_STAINED_GLASS_PANE, " ", List.of());
 		ItemStack lightGray = WizardGui.item(Material.LIGHT_GRAY_STAINED_GLASS_PANE, " ", List.of());
 		ItemStack grayBar = WizardGui.item(Material.GRAY_STAINED_GLASS_PANE, " ", List.of());
-		ItemStack midGray = WizardGui.item(Material.BLACK_STAINED_GLASS_PANE, " ", List.of());
+		ItemStack blackFill = WizardGui.item(Material.BLACK_STAINED_GLASS_PANE, " ", List.of());
 		
 		for (int i = 0; i <= 8; i++) {
 			// Even slots are purple and odd slots light blue, so the row starts and ends with
@@ -291,19 +291,19 @@ public final class SetupWizardCoordinator {
 		
 		inv.setItem(9, purple);
 		inv.setItem(10, draftSummary(player));
-		ItemStack whiteBar = WizardGui.item(Material.BLACK_STAINED_GLASS_PANE, " ", List.of());
-		inv.setItem(11, whiteBar);
-		inv.setItem(12, whiteBar);
-		inv.setItem(13, whiteBar);
-		inv.setItem(14, whiteBar);
-		inv.setItem(15, whiteBar);
+		ItemStack blackBar = WizardGui.item(Material.BLACK_STAINED_GLASS_PANE, " ", List.of());
+		inv.setItem(11, blackBar);
+		inv.setItem(12, blackBar);
+		inv.setItem(13, blackBar);
+		inv.setItem(14, blackBar);
+		inv.setItem(15, blackBar);
 		
 		inv.setItem(16, WizardGui.item(Material.FURNACE, "§6Admin Management", List.of("§7Global server tools", "§7Path tracing + infrastructure")));
 		
 		inv.setItem(17, lightBlue);
 		
 		inv.setItem(18, purple);
-		inv.setItem(19, midGray);
+		inv.setItem(19, blackFill);
 		
 		// Step buttons
 		inv.setItem(20, WizardGui.item(Material.RECOVERY_COMPASS, "§bStep 1 · Detect Regions", List.of("§7Find and select regions", "§7Then save as a Region Sub-Template.")));
@@ -317,13 +317,13 @@ public final class SetupWizardCoordinator {
 		// Row 3: purple at edges
 		inv.setItem(27, purple);
 		// Middle of row 3
-		inv.setItem(28, midGray);
-		inv.setItem(29, midGray);
-		inv.setItem(30, midGray);
-		inv.setItem(31, midGray);
-		inv.setItem(32, midGray);
-		inv.setItem(33, midGray);
-		inv.setItem(34, midGray);
+		inv.setItem(28, blackFill);
+		inv.setItem(29, blackFill);
+		inv.setItem(30, blackFill);
+		inv.setItem(31, blackFill);
+		inv.setItem(32, blackFill);
+		inv.setItem(33, blackFill);
+		inv.setItem(34, blackFill);
 		inv.setItem(35, lightBlue);
 		
 		// Row 4: edges + back, reset and navigation buttons
@@ -331,10 +331,10 @@ public final class SetupWizardCoordinator {
 		inv.setItem(37, WizardGui.item(Material.BARRIER, "§cBack", List.of("§7Close setup menu")));
 		inv.setItem(38, resetSetupButton(player));
 		
-		inv.setItem(39, midGray);
+		inv.setItem(39, blackFill);
 		inv.setItem(40, WizardGui.item(Material.NETHER_STAR, "§bPage Location", List.of("§7You are here")));
-		inv.setItem(41, midGray);
-		inv.setItem(42, midGray);
+		inv.setItem(41, blackFill);
+		inv.setItem(42, blackFill);
 		
 		inv.setItem(43, WizardGui.item(Material.ARROW, "§aNext Menu", List.of("§7Path tracing + admin tools")));
 		inv.setItem(44, lightBlue);

@@ -139,7 +139,7 @@ public final class SetupWizardService implements Listener, InventoryListener {
         return core.handleZMenuAction(p, action);
     }
 
-    public ZMenuSetupBridge.ValidationReport validateZMenuSetupHub() {
+    public ZMenuSetupBridge.ValidationReport validateZMenuMenus() {
         return zMenu.validateAll();
     }
 
@@ -147,7 +147,7 @@ public final class SetupWizardService implements Listener, InventoryListener {
         return zMenu.prepareAll();
     }
 
-    public boolean reloadZMenuSetupHub() {
+    public boolean reloadZMenuMenus() {
         return zMenu.reloadAll();
     }
 

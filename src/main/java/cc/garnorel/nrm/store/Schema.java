@@ -172,7 +172,7 @@ public final class Schema {
         "updated_at BIGINT NOT NULL DEFAULT 0" +
         ") ENGINE=InnoDB DEFAULT CHARSET=utf8mb4";
 
-    private static final String COMPAT_MARKERS =
+    private static final String COMPAT_SHOP_POINTS =
         "CREATE TABLE IF NOT EXISTS nrm_shop_points (" +
         "shop_id TEXT PRIMARY KEY," +
         "world TEXT NOT NULL," +
@@ -182,7 +182,7 @@ public final class Schema {
         "created_at INTEGER NOT NULL DEFAULT 0" +
         ")";
 
-    private static final String MYSQL_MARKERS =
+    private static final String MYSQL_SHOP_POINTS =
         "CREATE TABLE IF NOT EXISTS nrm_shop_points (" +
         "shop_id VARCHAR(64) PRIMARY KEY," +
         "world VARCHAR(64) NOT NULL," +
@@ -628,7 +628,7 @@ public final class Schema {
                 st.executeUpdate(MYSQL_LISTINGS);
                 st.executeUpdate(MYSQL_HIGHWAY);
                 st.executeUpdate(MYSQL_BRANCHES);
-                st.executeUpdate(MYSQL_MARKERS);
+                st.executeUpdate(MYSQL_SHOP_POINTS);
                 st.executeUpdate(MYSQL_SIGN_MARKERS);
                 st.executeUpdate(MYSQL_AUCTIONS);
                 st.executeUpdate(MYSQL_BIDS);

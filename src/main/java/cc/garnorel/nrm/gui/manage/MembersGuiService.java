@@ -194,10 +194,10 @@ public final class MembersGuiService implements Listener {
         }
 
         /**
-         * msg is the name typed into the prompt. Access is checked again because the prompt
+         * playerName is the name typed into the prompt. Access is checked again because the prompt
          * finishes after the click.
          */
-        private void addMember(Player player, String shopId, String msg) {
+        private void addMember(Player player, String shopId, String playerName) {
                 UUID uuid = player.getUniqueId();
     Listing listing = listings.getByShopId(shopId);
       if (listing == null) {
@@ -208,7 +208,7 @@ public final class MembersGuiService implements Listener {
         player.sendMessage(I18n.t("§cYou do not have permission to edit members."));
         return;
       }
-    OfflinePlayer op = Bukkit.getOfflinePlayer(msg);
+    OfflinePlayer op = Bukkit.getOfflinePlayer(playerName);
     if (op.getUniqueId() == null || (!op.hasPlayedBefore() && !op.isOnline())) {
             player.sendMessage(I18n.t("§cPlayer not found."));
             return;

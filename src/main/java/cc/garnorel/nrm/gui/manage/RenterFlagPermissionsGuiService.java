@@ -233,11 +233,11 @@ public final class RenterFlagPermissionsGuiService implements Listener {
         for (String f : flags) {
             if (slot >= 45) break;
 
-            boolean ok = allowedFlags.contains(f);
+            boolean allowed = allowedFlags.contains(f);
             ItemStack it = FlagGuiUtil.button(
-                    ok ? Material.LIME_DYE : Material.GRAY_DYE,
-                    (ok ? "§a" : "§7") + f,
-                    List.of("Allowed: " + (ok ? "YES" : "NO"), "Click to toggle")
+                    allowed ? Material.LIME_DYE : Material.GRAY_DYE,
+                    (allowed ? "§a" : "§7") + f,
+                    List.of("Allowed: " + (allowed ? "YES" : "NO"), "Click to toggle")
             );
             tag(it, keyFlag, f);
             inv.setItem(slot++, it);

@@ -286,36 +286,36 @@ public final class RenterFlagsGuiService implements Listener {
             return;
         }
 
-        if (holder instanceof RenterFlagsSetListHolder hh) {
+        if (holder instanceof RenterFlagsSetListHolder setListHolder) {
             e.setCancelled(true);
-            SubLease s = subleases.getById(hh.contractId());
+            SubLease s = subleases.getById(setListHolder.contractId());
             if (s == null) {
                 p.closeInventory();
                 return;
             }
 
             if (e.getRawSlot() == 45) {
-                openFlagList(p, s, hh.categoryId());
+                openFlagList(p, s, setListHolder.categoryId());
                 return;
             }
             if (e.getRawSlot() == 47) {
-                openSetListEditor(p, s, hh.categoryId(), hh.flagKey(), hh.page() - 1);
+                openSetListEditor(p, s, setListHolder.categoryId(), setListHolder.flagKey(), setListHolder.page() - 1);
                 return;
             }
             if (e.getRawSlot() == 51) {
-                openSetListEditor(p, s, hh.categoryId(), hh.flagKey(), hh.page() + 1);
+                openSetListEditor(p, s, setListHolder.categoryId(), setListHolder.flagKey(), setListHolder.page() + 1);
                 return;
             }
             if (e.getRawSlot() == 53) {
                 // Clear removes the whole override. The reopened editor clamps the page back to 0.
-                renterOverrides.remove(s.id(), s.subRegionId(), hh.flagKey());
-                applyRegionFlags(s, hh.flagKey());
-                openSetListEditor(p, s, hh.categoryId(), hh.flagKey(), hh.page());
+                renterOverrides.remove(s.id(), s.subRegionId(), setListHolder.flagKey());
+                applyRegionFlags(s, setListHolder.flagKey());
+                openSetListEditor(p, s, setListHolder.categoryId(), setListHolder.flagKey(), setListHolder.page());
                 return;
             }
 
             if (e.getRawSlot() == 49) {
-                pendingSetList.put(p.getUniqueId(), new SetListReturn(s.id(), hh.categoryId(), hh.flagKey(), hh.page()));
+                pendingSetList.put(p.getUniqueId(), new SetListReturn(s.id(), setListHolder.categoryId(), setListHolder.flagKey(), setListHolder.page()));
                 input.promptText(
                         p,
                         "Add Entry",
@@ -325,11 +325,11 @@ public final class RenterFlagsGuiService implements Listener {
                             // The list is read again at confirm time, so changes made after the
                             // editor opened are kept. The entry is appended with no duplicate
                             // check here.
-                            java.util.List<String> updatedItems = FlagGuiUtil.parseList(renterOverrides.listMap(s.id(), s.subRegionId()).get(hh.flagKey()));
+                            java.util.List<String> updatedItems = FlagGuiUtil.parseList(renterOverrides.listMap(s.id(), s.subRegionId()).get(setListHolder.flagKey()));
                             updatedItems.add(raw.trim());
-                            renterOverrides.upsert(new RenterFlagOverride(s.id(), s.subRegionId(), hh.flagKey(), FlagGuiUtil.joinList(updatedItems), Instant.now()));
+                            renterOverrides.upsert(new RenterFlagOverride(s.id(), s.subRegionId(), setListHolder.flagKey(), FlagGuiUtil.joinList(updatedItems), Instant.now()));
                             applyRegionFlags(s);
-                            openSetListEditor(p, s, hh.categoryId(), hh.flagKey(), hh.page());
+                            openSetListEditor(p, s, setListHolder.categoryId(), setListHolder.flagKey(), setListHolder.page());
                         }
                 );
                 return;
@@ -342,7 +342,7 @@ public final class RenterFlagsGuiService implements Listener {
                 String entry = readPdc(it, keyEntry);
                 if (entry == null || entry.isBlank()) return;
 
-                java.util.List<String> items = FlagGuiUtil.parseList(renterOverrides.listMap(s.id(), s.subRegionId()).get(hh.flagKey()));
+                java.util.List<String> items = FlagGuiUtil.parseList(renterOverrides.listMap(s.id(), s.subRegionId()).get(setListHolder.flagKey()));
                 // This removes every entry equal to the clicked one ignoring case, so duplicates
                 // and case variants go together.
                 items.removeIf(x -> x.equalsIgnoreCase(entry));
@@ -350,11 +350,11 @@ public final class RenterFlagsGuiService implements Listener {
 
                 // An empty list drops the override (back to INHERIT) instead of storing a blank
                 // value.
-                if (next.isBlank()) renterOverrides.remove(s.id(), s.subRegionId(), hh.flagKey());
-                else renterOverrides.upsert(new RenterFlagOverride(s.id(), s.subRegionId(), hh.flagKey(), next, Instant.now()));
+                if (next.isBlank()) renterOverrides.remove(s.id(), s.subRegionId(), setListHolder.flagKey());
+                else renterOverrides.upsert(new RenterFlagOverride(s.id(), s.subRegionId(), setListHolder.flagKey(), next, Instant.now()));
 
-                applyRegionFlags(s, next.isBlank() ? hh.flagKey() : null);
-                openSetListEditor(p, s, hh.categoryId(), hh.flagKey(), hh.page());
+                applyRegionFlags(s, next.isBlank() ? setListHolder.flagKey() : null);
+                openSetListEditor(p, s, setListHolder.categoryId(), setListHolder.flagKey(), setListHolder.page());
             }
         }
     }

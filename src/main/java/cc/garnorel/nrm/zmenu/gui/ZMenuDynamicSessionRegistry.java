@@ -55,9 +55,9 @@ public final class ZMenuDynamicSessionRegistry {
         // Only the session for this menu kind is replaced; the player's sessions for other kinds
         // stay untouched.
         sessions.compute(playerId, (ignored, existing) -> {
-            PlayerSessions byKind = existing == null ? new PlayerSessions() : existing;
-            byKind.byKind.put(menuKind, session);
-            return byKind;
+            PlayerSessions playerSessions = existing == null ? new PlayerSessions() : existing;
+            playerSessions.byKind.put(menuKind, session);
+            return playerSessions;
         });
         // The caller gets a separate copy of the session, so later bind calls on the stored
         // session are not visible in it.
@@ -116,9 +116,9 @@ public final class ZMenuDynamicSessionRegistry {
     public synchronized Optional<MenuSession> current(UUID playerId, MenuKind menuKind) {
         Objects.requireNonNull(playerId, "playerId");
         Objects.requireNonNull(menuKind, "menuKind");
-        PlayerSessions byKind = sessions.get(playerId);
-        if (byKind == null) return Optional.empty();
-        MenuSession session = byKind.byKind.get(menuKind);
+        PlayerSessions playerSessions = sessions.get(playerId);
+        if (playerSessions == null) return Optional.empty();
+        MenuSession session = playerSessions.byKind.get(menuKind);
         if (session == null) return Optional.empty();
         if (session.expired(clock.instant())) {
             clear(playerId, menuKind);
@@ -132,9 +132,9 @@ public final class ZMenuDynamicSessionRegistry {
         Objects.requireNonNull(menuKind, "menuKind");
         // Returning null from computeIfPresent drops the player entry once the last kind is gone,
         // so the map never holds empty containers.
-        sessions.computeIfPresent(playerId, (ignored, byKind) -> {
-            byKind.byKind.remove(menuKind);
-            return byKind.byKind.isEmpty() ? null : byKind;
+        sessions.computeIfPresent(playerId, (ignored, playerSessions) -> {
+            playerSessions.byKind.remove(menuKind);
+            return playerSessions.byKind.isEmpty() ? null : playerSessions;
         });
     }
 
@@ -151,28 +151,28 @@ public final class ZMenuDynamicSessionRegistry {
         // This counts removed sessions, not players. Players whose every session expired are
         // dropped entirely.
         sessions.entrySet().removeIf(entry -> {
-            PlayerSessions byKind = entry.getValue();
-            int before = byKind.byKind.size();
-            byKind.byKind.entrySet().removeIf(session -> session.getValue().expired(now));
-            removed[0] += before - byKind.byKind.size();
-            return byKind.byKind.isEmpty();
+            PlayerSessions playerSessions = entry.getValue();
+            int before = playerSessions.byKind.size();
+            playerSessions.byKind.entrySet().removeIf(session -> session.getValue().expired(now));
+            removed[0] += before - playerSessions.byKind.size();
+            return playerSessions.byKind.isEmpty();
         });
         return removed[0];
     }
 
     public synchronized int size() {
         int total = 0;
-        for (PlayerSessions byKind : sessions.values()) total += byKind.byKind.size();
+        for (PlayerSessions playerSessions : sessions.values()) total += playerSessions.byKind.size();
         return total;
     }
 
     private Optional<MenuSession> findMutable(UUID playerId, String sessionId) {
         // A null or blank id never matches, even against a stored session.
         if (sessionId == null || sessionId.isBlank()) return Optional.empty();
-        PlayerSessions byKind = sessions.get(playerId);
-        if (byKind == null) return Optional.empty();
+        PlayerSessions playerSessions = sessions.get(playerId);
+        if (playerSessions == null) return Optional.empty();
         // This is a linear scan, but there are at most four entries, one per MenuKind.
-        for (MenuSession session : byKind.byKind.values()) {
+        for (MenuSession session : playerSessions.byKind.values()) {
             if (session.sessionId().equals(sessionId)) return Optional.of(session);
         }
         return Optional.empty();

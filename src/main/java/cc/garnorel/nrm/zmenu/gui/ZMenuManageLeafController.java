@@ -98,7 +98,7 @@ public final class ZMenuManageLeafController implements InventoryListener {
         // listing is missing, the menu closes.
         Listing current = listings.getByShopId(session.shopId());
         if (current == null) {
-            expiredListing(player);
+            closeForMissingListing(player);
             return;
         }
         hotelBlocks.clearShop(current.shopId());
@@ -157,7 +157,7 @@ public final class ZMenuManageLeafController implements InventoryListener {
     private void renderEntityLimits(Player player, BaseInventory inventory, Session session) {
         Listing listing = listings.getByShopId(session.shopId());
         if (listing == null) {
-            expiredListing(player);
+            closeForMissingListing(player);
             return;
         }
 
@@ -202,7 +202,7 @@ public final class ZMenuManageLeafController implements InventoryListener {
     private void renderHotelTools(Player player, BaseInventory inventory, Session session) {
         Listing listing = listings.getByShopId(session.shopId());
         if (listing == null) {
-            expiredListing(player);
+            closeForMissingListing(player);
             return;
         }
         long trackedBlocks = hotelBlocks.countShop(listing.shopId());
@@ -251,7 +251,7 @@ public final class ZMenuManageLeafController implements InventoryListener {
         return session;
     }
 
-    private void expiredListing(Player player) {
+    private void closeForMissingListing(Player player) {
         // The one-argument remove drops whatever session the player currently holds.
         sessions.remove(player.getUniqueId());
         player.sendMessage(I18n.t("§cThis shop listing no longer exists."));

@@ -324,7 +324,7 @@ public final class DetectRegionsModule implements WizardModule {
         if (!line.isEmpty()) lore.add("§f" + line);
       }
       lore.add("§7Click to view or change selection");
-      ItemStack disc = WizardGui.tagValue(item(randomDiscFor(g.id()), "§b" + g.id(), lore), g.id());
+      ItemStack disc = WizardGui.tagValue(item(discFor(g.id()), "§b" + g.id(), lore), g.id());
       if (selected) glow(disc);
       inv.setItem(slot, disc);
     }
@@ -415,7 +415,7 @@ public final class DetectRegionsModule implements WizardModule {
     }
   }
 
-  private static Material randomDiscFor(String key) {
+  private static Material discFor(String key) {
     Material[] discs = {
       Material.MUSIC_DISC_13, Material.MUSIC_DISC_CAT, Material.MUSIC_DISC_BLOCKS,
       Material.MUSIC_DISC_CHIRP, Material.MUSIC_DISC_FAR, Material.MUSIC_DISC_MALL,
@@ -489,7 +489,7 @@ public final class DetectRegionsModule implements WizardModule {
     session.scratchPut(SCRATCH_SELECT_PAGE, curPage);
 
     Set<String> selected = selectedForGroup(session, groupId);
-    ItemStack infoDisc = item(randomDiscFor(groupId), "§b" + groupId, List.of(
+    ItemStack infoDisc = item(discFor(groupId), "§b" + groupId, List.of(
         "§7Group: §f" + groupId,
         "§7Selected: §f" + selected.size() + "§7/§f" + total,
         "§7Page: §f" + (curPage + 1) + "§7/§f" + (maxPage + 1)));

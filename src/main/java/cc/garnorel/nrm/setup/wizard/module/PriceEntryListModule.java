@@ -135,7 +135,7 @@ public final class PriceEntryListModule implements WizardModule {
 
             // When the plan leaves them unset, the defaults are RENT mode and zero prices.
             ListingMode defMode = plan.defaultMode() == null ? ListingMode.RENT : plan.defaultMode();
-            double defMonthly = plan.defaultBuyPrice() == null ? 0D : plan.defaultBuyPrice();
+            double defBuy = plan.defaultBuyPrice() == null ? 0D : plan.defaultBuyPrice();
             double defRent = plan.defaultRentPrice() == null ? 0D : plan.defaultRentPrice();
             // Default rent period: 30 days in seconds
             long defPeriod = plan.defaultRentPeriodSec() == null ? 2592000L : plan.defaultRentPeriodSec();
@@ -143,7 +143,7 @@ public final class PriceEntryListModule implements WizardModule {
             // Each field falls back on its own, so an override may set only the rent and still
             // inherit mode, buy price and period.
             ListingMode mode = ov != null && ov.mode() != null ? ov.mode() : defMode;
-            double monthly = ov != null && ov.buyPrice() != null ? ov.buyPrice() : defMonthly;
+            double buy = ov != null && ov.buyPrice() != null ? ov.buyPrice() : defBuy;
             double rent = ov != null && ov.rentPrice() != null ? ov.rentPrice() : defRent;
             long period = ov != null && ov.rentPeriodSec() != null ? ov.rentPeriodSec() : defPeriod;
 
@@ -154,7 +154,7 @@ public final class PriceEntryListModule implements WizardModule {
             inv.setItem(entrySlots[slot++], WizardGui.valueItem(Material.PAPER, regionId, "§f" + regionId,
                     List.of(
                             "§7Mode: §f" + mode,
-                            "§7Buy: §f" + WizardGui.trimMoney(monthly),
+                            "§7Buy: §f" + WizardGui.trimMoney(buy),
                             "§7Rent: §f" + WizardGui.trimMoney(rent),
                             "§7Days: §f" + Math.max(1L, period / 86400L),
                             "§7Overrides: §f" + overrideInfo,

@@ -269,7 +269,7 @@ public final class PublishTemplatesModule implements WizardModule {
 
         // Right-click => delete (requires typing DELETE)
         if (e.getClick().isRightClick()) {
-            // The check runs again inside deletePublishTemplateCascade, because the template's
+            // The check runs again inside deletePublishTemplateIfUnused, because the template's
             // state can change while the player is typing.
             if (router.blockPublishedTemplateDeletion(p, "publish", id)) return;
             p.sendMessage(I18n.t("§eType DELETE to confirm deleting publish template: §f" + id));
@@ -277,9 +277,9 @@ public final class PublishTemplatesModule implements WizardModule {
                     p,
                     "Type DELETE to confirm",
                     "",
-                    input -> input != null && input.trim().equals("DELETE"),
-                    input -> {
-                        if (deletePublishTemplateCascade(p, id)) {
+                    typed -> typed != null && typed.trim().equals("DELETE"),
+                    typed -> {
+                        if (deletePublishTemplateIfUnused(p, id)) {
                             // The selection and draft are cleared only when deletion succeeds, and
                             // only if they refer to this id.
                             if (id.equalsIgnoreCase(session.selectedPublishTemplateId())) {
@@ -382,7 +382,7 @@ public final class PublishTemplatesModule implements WizardModule {
         }
     }
 
-    private boolean deletePublishTemplateCascade(Player p, String publishTemplateId) {
+    private boolean deletePublishTemplateIfUnused(Player p, String publishTemplateId) {
         try {
             PublishTemplate pt = publishTemplates.get(publishTemplateId);
             // A template that is already gone counts as deleted, so the caller still clears the
