@@ -745,8 +745,7 @@ public final class NRMCommand implements CommandExecutor {
     }
 
     private static String setupIdForShop(String shopId) {
-        String clean = sanitizeId(shopId);
-        return clean.isBlank() ? "" : clean;
+        return sanitizeId(shopId);
     }
 
     /**

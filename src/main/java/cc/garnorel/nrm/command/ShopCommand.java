@@ -268,9 +268,7 @@ public class ShopCommand implements CommandExecutor {
                     // The remaining arguments are joined with single spaces, so "/market sublease
                     // create Corner Shop" gives the name "Corner Shop".
                     String name = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
-                    boolean ok = subLeaseRegions.createFromSelection(p, name);
-                    if (!ok)
-                        return true;
+                    subLeaseRegions.createFromSelection(p, name);
                     return true;
                 }
                 if (action.equals("accept")) {

@@ -1,7 +1,6 @@
 package cc.garnorel.nrm.economy;
 
 import java.util.Objects;
-import java.util.UUID;
 import java.util.logging.Logger;
 
 import org.bukkit.Bukkit;
@@ -75,8 +74,7 @@ public final class CoinsEngineEconomyProvider implements EconomyProvider {
         if (!isAvailable()) return 0.0;
         Currency c = resolveCurrency(currencyId);
         if (c == null) return 0.0;
-        final UUID id = player.getUniqueId();
-        return CoinsEngineAPI.getBalance(id, c);
+        return CoinsEngineAPI.getBalance(player.getUniqueId(), c);
     }
 
     @Override

@@ -166,16 +166,15 @@ public final class MarkerSignListener implements Listener {
         e.setLine(2, trimLine(modePriceLine(listing)));
         e.setLine(3, trimLine(periodLine(listing)));
 
-        String finalShopId = shopId;
         // Deferred so the task reads the block state after this event's lines have been applied to
         // the sign.
         SchedulerCompat.runAt(plugin, e.getBlock().getLocation(), () -> {
             var block = e.getBlock();
             var blockState = block.getState();
             if (blockState instanceof Sign sign) {
-                bindShopId(sign, finalShopId);
+                bindShopId(sign, shopId);
                 setMode(sign, DisplayMode.LISTING);
-                registerSign(sign, finalShopId);
+                registerSign(sign, shopId);
                 renderListingLines(sign, listing);
             }
         });

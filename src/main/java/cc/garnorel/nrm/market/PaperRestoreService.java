@@ -191,13 +191,11 @@ final class PaperRestoreService {
         File baseline = regionBaselineFile(listing.world(), listing.regionId());
         // Only the region baseline is used as the source. Per-shop snapshots are never read by
         // restore.
-        File source = baseline.exists() ? baseline : null;
-
-        if (source == null) {
+        if (!baseline.exists()) {
             return false; // no source available
         }
 
-        var clipboard = readClipboard(source);
+        var clipboard = readClipboard(baseline);
         if (clipboard == null) {
             return false;
         }

@@ -307,12 +307,10 @@ public final class SubLeaseLifecycleService {
         int maxTotal = bestLimit(actor).maxLeaseTenantsTotal();
         long now = Instant.now().getEpochSecond();
         if (maxPerShop >= 0) {
-            long c = subleases.countActiveForShop(shopId, now);
-            if (c >= maxPerShop) return false;
+            if (subleases.countActiveForShop(shopId, now) >= maxPerShop) return false;
         }
         if (maxTotal >= 0 && owner != null) {
-            long c = subleases.countActiveByOwner(owner, now);
-            if (c >= maxTotal) return false;
+            if (subleases.countActiveByOwner(owner, now) >= maxTotal) return false;
         }
         return true;
     }

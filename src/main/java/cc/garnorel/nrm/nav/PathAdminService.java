@@ -22,7 +22,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -164,8 +163,7 @@ public final class PathAdminService implements Listener {
   // ------------------------------------------------------------
 
   public void branchSetup(Player p) {
-    Optional<HighwayPath> hwOpt = highwayRepo.get();
-    HighwayPath hw = hwOpt.orElse(null);
+    HighwayPath hw = highwayRepo.get().orElse(null);
     if (hw == null || hw.points() == null || hw.points().isEmpty()) {
       p.sendMessage(I18n.t("§cNo highway exists. Create one first."));
       return;
@@ -305,8 +303,7 @@ public final class PathAdminService implements Listener {
 
   private boolean canRecord(Player p) {
     if (p.isFlying()) return false;
-    GameMode gm = p.getGameMode();
-    return gm != GameMode.SPECTATOR;
+    return p.getGameMode() != GameMode.SPECTATOR;
   }
 
   /**

@@ -614,8 +614,7 @@ public final class NRMRuntime {
             plugin.getLogger().info("Economy integration is disabled on Folia in this build.");
             return new DisabledEconomyProvider();
         }
-        String p = config.economy().provider().toUpperCase();
-        return switch (p) {
+        return switch (config.economy().provider().toUpperCase()) {
             // If ExcellentEconomy is unavailable, this case falls back to Vault with
             // preferClassicVault=false. The AUTO case below follows the same path but logs no
             // warning.

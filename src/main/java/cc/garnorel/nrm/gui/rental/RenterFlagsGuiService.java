@@ -118,8 +118,7 @@ public final class RenterFlagsGuiService implements Listener {
     // Anvil support
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = false)
     public void onAnvilClick(InventoryClickEvent e) {
-        boolean handled = input.handleClick(e);
-        if (handled) return;
+        input.handleClick(e);
     }
 
     // Anvil support

@@ -33,10 +33,8 @@ public final class AuctionRepository {
         // A duplicate key turns the insert into an update of every column except shop_id.
         String sqlMysql = "INSERT INTO nrm_auctions(shop_id,auction_type,seller_uuid,state,starts_at,ends_at,min_bid,highest_bid,highest_bidder,owner_confirm_deadline_sec,owner_returned_sec,updated_at) VALUES(?,?,?,?,?,?,?,?,?,?,?,?) "
                 + "ON DUPLICATE KEY UPDATE auction_type=VALUES(auction_type),seller_uuid=VALUES(seller_uuid),state=VALUES(state),starts_at=VALUES(starts_at),ends_at=VALUES(ends_at),min_bid=VALUES(min_bid),highest_bid=VALUES(highest_bid),highest_bidder=VALUES(highest_bidder),owner_confirm_deadline_sec=VALUES(owner_confirm_deadline_sec),owner_returned_sec=VALUES(owner_returned_sec),updated_at=VALUES(updated_at)";
-        String sql = sqlMysql;
-
         try (Connection c = db.getConnection();
-             PreparedStatement ps = c.prepareStatement(sql)) {
+             PreparedStatement ps = c.prepareStatement(sqlMysql)) {
             ps.setString(1, a.shopId());
             ps.setString(2, a.type().name());
             if (a.seller() == null) ps.setNull(3, Types.VARCHAR); else ps.setString(3, a.seller().toString());

@@ -70,10 +70,8 @@ public final class BranchRepository {
         String sqlCompat = "INSERT INTO nrm_branches(region_id,world,attach_index,attach_x,attach_y,attach_z,json,updated_at) VALUES(?,?,?,?,?,?,?,?) "
                 + "ON CONFLICT(region_id) DO UPDATE SET world=excluded.world,attach_index=excluded.attach_index,attach_x=excluded.attach_x,attach_y=excluded.attach_y,attach_z=excluded.attach_z,json=excluded.json,updated_at=excluded.updated_at";
 
-        String sql = sqlMysql;
-
         try (Connection c = db.getConnection();
-             PreparedStatement ps = c.prepareStatement(sql)) {
+             PreparedStatement ps = c.prepareStatement(sqlMysql)) {
             ps.setString(1, b.regionId());
             ps.setString(2, b.world());
             ps.setInt(3, b.attachIndex());

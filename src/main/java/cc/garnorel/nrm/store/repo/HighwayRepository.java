@@ -62,9 +62,7 @@ public final class HighwayRepository {
 
     final String sqlCompat = "INSERT INTO nrm_highway(id,world,json,updated_at) VALUES(?,?,?,?) ON CONFLICT(id) DO UPDATE SET world=excluded.world, json=excluded.json, updated_at=excluded.updated_at";
 
-    String sql = sqlMysql;
-
-    try (Connection c = db.getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+    try (Connection c = db.getConnection(); PreparedStatement ps = c.prepareStatement(sqlMysql)) {
       ps.setString(1, KEY);
       ps.setString(2, world);
       ps.setString(3, json);

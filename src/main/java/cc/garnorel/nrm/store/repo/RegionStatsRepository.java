@@ -35,11 +35,10 @@ public final class RegionStatsRepository {
         String sqlCompat = "INSERT INTO nrm_region_stats(shop_id,owner_uuid,enters,leaves,updated_at) VALUES(?,?,?,?,?) " +
                 "ON CONFLICT(shop_id,owner_uuid) DO UPDATE SET enters=0, leaves=0, updated_at=excluded.updated_at";
 
-        String sql = sqlMysql;
         // updated_at is stored as whole epoch seconds.
         long now = Instant.now().getEpochSecond();
 
-        try (Connection c = db.getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+        try (Connection c = db.getConnection(); PreparedStatement ps = c.prepareStatement(sqlMysql)) {
             ps.setString(1, shopId);
             ps.setString(2, owner.toString());
             ps.setLong(3, 0L);
@@ -73,10 +72,9 @@ public final class RegionStatsRepository {
         String sqlCompat = "INSERT INTO nrm_region_stats(shop_id,owner_uuid,enters,leaves,updated_at) VALUES(?,?,?,?,?) " +
                 "ON CONFLICT(shop_id,owner_uuid) DO UPDATE SET " + (enter ? "enters=enters+1" : "leaves=leaves+1") + ", updated_at=excluded.updated_at";
 
-        String sql = sqlMysql;
         long now = Instant.now().getEpochSecond();
 
-        try (Connection c = db.getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+        try (Connection c = db.getConnection(); PreparedStatement ps = c.prepareStatement(sqlMysql)) {
             ps.setString(1, shopId);
             ps.setString(2, owner.toString());
             ps.setLong(3, enter ? 1L : 0L);

@@ -27,9 +27,7 @@ public final class RenterFlagAllowedRepository {
     public void allow(String listingId, String regionId, String flagKey) {
         String sqlMysql = "INSERT INTO nrm_renter_flag_allowed(listing_id,region_id,flag_key) VALUES(?,?,?) ON DUPLICATE KEY UPDATE flag_key=VALUES(flag_key)";
         String sqlCompat = "INSERT INTO nrm_renter_flag_allowed(listing_id,region_id,flag_key) VALUES(?,?,?) ON CONFLICT(listing_id,region_id,flag_key) DO NOTHING";
-        String sql = sqlMysql;
-
-        try (Connection c = db.getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+        try (Connection c = db.getConnection(); PreparedStatement ps = c.prepareStatement(sqlMysql)) {
             ps.setString(1, listingId);
             ps.setString(2, regionId);
             ps.setString(3, flagKey);

@@ -38,9 +38,7 @@ public final class RenterFlagOverrideRepository {
         String sqlCompat = "INSERT INTO nrm_renter_flag_overrides(contract_id,region_id,flag_key,flag_value,updated_at) VALUES(?,?,?,?,?) " +
                 "ON CONFLICT(contract_id,region_id,flag_key) DO UPDATE SET flag_value=excluded.flag_value, updated_at=excluded.updated_at";
 
-        String sql = sqlMysql;
-
-        try (Connection c = db.getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+        try (Connection c = db.getConnection(); PreparedStatement ps = c.prepareStatement(sqlMysql)) {
             ps.setLong(1, o.contractId());
             ps.setString(2, o.regionId());
             ps.setString(3, o.flagKey());

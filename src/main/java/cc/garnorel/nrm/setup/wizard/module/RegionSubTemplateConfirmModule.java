@@ -157,8 +157,7 @@ public final class RegionSubTemplateConfirmModule implements WizardModule {
                 return;
             }
             // A false result is reported as "not found".
-            boolean ok = regionTemplates.delete(id);
-            if (ok) {
+            if (regionTemplates.delete(id)) {
                 // The selection is cleared only if it names the deleted template, compared
                 // ignoring case.
                 if (session.selectedRegionTemplateId() != null && session.selectedRegionTemplateId().equalsIgnoreCase(id)) {

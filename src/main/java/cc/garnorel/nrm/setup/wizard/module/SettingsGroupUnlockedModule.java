@@ -58,7 +58,7 @@ public final class SettingsGroupUnlockedModule implements WizardModule {
         }
         // The group can be missing from the runtime config. In that case an empty set is shown
         // instead of failing, so every flag slot stays blank.
-        NRMConfig.SettingsGroup g = (NRMConfig.SettingsGroup) this.plugin.runtime().config().settingsGroups().get(groupId);
+        NRMConfig.SettingsGroup g = this.plugin.runtime().config().settingsGroups().get(groupId);
         Set<String> unlocked = g != null ? g.unlockedFlags() : Set.of();
         Inventory inv = I18n.createInventory(new SettingsGroupUnlockedHolder(), 54, "Unlocked Flags: " + groupId);
         WizardLayout.apply(inv, session, this.router, WizardProgress.Step.FLAGS, new WizardLayout.Footer(WizardGui.item(Material.BARRIER, "§cBack", List.of("§7Back to flags")), WizardGui.item(Material.NETHER_STAR, "§bSetup Home", List.of("§7Return to setup hub")), null), null);
