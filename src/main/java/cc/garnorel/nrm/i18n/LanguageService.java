@@ -247,7 +247,7 @@ public final class LanguageService {
         if (template == null) return Component.empty();
 
         String normalizedTemplate = ChatColor.translateAlternateColorCodes('&', template);
-        if (normalizedTemplate.indexOf('\u00A7') >= 0) {
+        if (normalizedTemplate.indexOf(ChatColor.COLOR_CHAR) >= 0) {
             return LEGACY_SECTION.deserialize(applyArgs(normalizedTemplate, false, args));
         }
 
@@ -292,7 +292,7 @@ public final class LanguageService {
         if (arg == null) return "";
         String value = String.valueOf(arg);
         String legacyAmp = ChatColor.translateAlternateColorCodes('&', value);
-        if (legacyAmp.indexOf('\u00A7') >= 0) {
+        if (legacyAmp.indexOf(ChatColor.COLOR_CHAR) >= 0) {
             try {
                 return MINI_MESSAGE.serialize(LEGACY_SECTION.deserialize(legacyAmp));
             } catch (Exception ignored) {

@@ -242,10 +242,10 @@ public final class ShopTeleportService {
       // considered here.
       List<double[]> sides =
           List.of(
-              new double[] {region.getMaximumPoint().x() + 2.5, centerZ},
-              new double[] {region.getMinimumPoint().x() - 2.5, centerZ},
-              new double[] {centerX, region.getMaximumPoint().z() + 2.5},
-              new double[] {centerX, region.getMinimumPoint().z() - 2.5});
+              new double[] {region.getMaximumPoint().x() + OUTSIDE_OFFSET, centerZ},
+              new double[] {region.getMinimumPoint().x() - OUTSIDE_OFFSET, centerZ},
+              new double[] {centerX, region.getMaximumPoint().z() + OUTSIDE_OFFSET},
+              new double[] {centerX, region.getMinimumPoint().z() - OUTSIDE_OFFSET});
       List<CompletableFuture<Optional<Location>>> probes = new ArrayList<>();
       for (double[] side : sides) {
         probes.add(

@@ -65,7 +65,7 @@ public final class RegionSubTemplatesModule implements WizardModule {
     @Override public String id() { return ID; }
 
     @Override public void open(Player player, WizardSession session) {
-        Inventory inv = I18n.createInventory(new RegionSubTemplatesHolder(), 54, "Region Sub-Templates");
+        Inventory inv = I18n.createInventory(new RegionSubTemplatesHolder(), WizardLayout.SIZE, "Region Sub-Templates");
         WizardLayout.apply(
                 inv,
                 session,
@@ -140,7 +140,7 @@ public final class RegionSubTemplatesModule implements WizardModule {
     }
 
     private void openEditMenu(Player player, WizardSession session, String templateId, int page) {
-        Inventory inv = I18n.createInventory(new RegionSubTemplateEditRegionsHolder(), 54, "Edit Regions");
+        Inventory inv = I18n.createInventory(new RegionSubTemplateEditRegionsHolder(), WizardLayout.SIZE, "Edit Regions");
         renderEditMenu(inv, session, templateId, page);
         player.openInventory(inv);
     }

@@ -68,7 +68,7 @@ public final class RegionTemplateConfirmModule implements WizardModule {
             case SELECT -> "Confirm Selection";
         };
 
-        Inventory inv = I18n.createInventory(new ConfirmRegionTemplateHolder(), 54, title);
+        Inventory inv = I18n.createInventory(new ConfirmRegionTemplateHolder(), WizardLayout.SIZE, title);
         WizardGui.fill(inv);
 
         ItemStack confirmBtn = WizardGui.item(

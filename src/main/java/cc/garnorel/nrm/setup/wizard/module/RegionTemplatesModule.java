@@ -83,7 +83,7 @@ public final class RegionTemplatesModule implements WizardModule {
 
     @Override
     public void open(Player player, WizardSession session) {
-        Inventory inv = I18n.createInventory(new RegionTemplatesHolder(), 54, "Region Templates");
+        Inventory inv = I18n.createInventory(new RegionTemplatesHolder(), WizardLayout.SIZE, "Region Templates");
 
         WizardLayout.apply(
                 inv,
@@ -174,7 +174,7 @@ public final class RegionTemplatesModule implements WizardModule {
     }
 
     private void openEditMenu(Player player, WizardSession session, String templateId, int page) {
-        Inventory inv = I18n.createInventory(new RegionTemplateEditRegionsHolder(), 54, "Edit Regions");
+        Inventory inv = I18n.createInventory(new RegionTemplateEditRegionsHolder(), WizardLayout.SIZE, "Edit Regions");
         renderEditMenu(inv, session, templateId, page);
         player.openInventory(inv);
     }

@@ -77,7 +77,7 @@ public final class SettingsSubTemplatesModule implements WizardModule {
 
     @Override
     public void open(Player player, WizardSession session) {
-        Inventory inv = I18n.createInventory(new SettingsSubTemplatesHolder(), 54, "Settings Sub-Templates");
+        Inventory inv = I18n.createInventory(new SettingsSubTemplatesHolder(), WizardLayout.SIZE, "Settings Sub-Templates");
 
         WizardLayout.apply(inv, session, router, WizardProgress.Step.FLAGS,
                 new WizardLayout.Footer(
