@@ -234,10 +234,9 @@ public final class PriceSubTemplatesModule implements WizardModule {
                     router.goTo(p, ID);
                     return;
                 }
-                // An existing name is rejected so its plan is not replaced with fresh defaults.
-                // Only names that did not exist before are tracked as created.
-                boolean newTemplate = pricePlans.get(name).isEmpty();
-                if (!newTemplate) {
+                // An existing name is rejected so its plan is not replaced with fresh defaults, so
+                // only names that did not exist before are tracked as created.
+                if (pricePlans.get(name).isPresent()) {
                     p.sendMessage(I18n.t("§cA price sub-template with that name already exists."));
                     router.goTo(p, ID);
                     return;
@@ -253,9 +252,7 @@ public final class PriceSubTemplatesModule implements WizardModule {
                         Instant.now()
                 ));
                 p.sendMessage(I18n.t("§aCreated price sub-template: §f" + name));
-                if (newTemplate) {
-                    session.trackCreated("price", name);
-                }
+                session.trackCreated("price", name);
                 session.scratchPut(PriceSubTemplateEditModule.KEY_EDITING_PLAN_ID, name);
                 router.goTo(p, PriceSubTemplateEditModule.ID);
             }, () -> router.goTo(p, ID));
