@@ -213,11 +213,10 @@ public final class MembersGuiService implements Listener {
             player.sendMessage(I18n.t("§cPlayer not found."));
             return;
     }
-    for (Member existing : members.list(shopId)) {
-      if (existing.uuid().equals(op.getUniqueId())) {
-        player.sendMessage(I18n.t("§cThat player is already listed as §f" + existing.role() + "§c."));
-        return;
-      }
+    MemberRole existingRole = access.role(shopId, op.getUniqueId());
+    if (existingRole != null) {
+      player.sendMessage(I18n.t("§cThat player is already listed as §f" + existingRole + "§c."));
+      return;
     }
 
     // Added members always start as MEMBER, stamped with the current time. The region is updated
