@@ -24,33 +24,33 @@ public final class AccessService {
     public boolean canOpenManage(Listing listing, UUID player) {
         // The listing's recorded owner passes every check in this class without a member lookup,
         // even with no member entry.
-        if (listing != null && listing.owner() != null && listing.owner().equals(player)) return true;
         if (listing == null) return false;
+        if (listing.owner() != null && listing.owner().equals(player)) return true;
         MemberRole r = role(listing.shopId(), player);
         // A non-member gets a null role, which matches neither constant, so the check is refused.
         return r == MemberRole.OWNER || r == MemberRole.MANAGER;
     }
     public boolean canEditMembers(Listing listing, UUID player) {
-        if (listing != null && listing.owner() != null && listing.owner().equals(player)) return true;
         if (listing == null) return false;
+        if (listing.owner() != null && listing.owner().equals(player)) return true;
         MemberRole r = role(listing.shopId(), player);
         return r == MemberRole.OWNER || r == MemberRole.MANAGER;
     }
     public boolean canChangeRoles(Listing listing, UUID player) {
-        if (listing != null && listing.owner() != null && listing.owner().equals(player)) return true;
         if (listing == null) return false;
+        if (listing.owner() != null && listing.owner().equals(player)) return true;
         // Managers are refused here; only the listing owner or an OWNER member may change roles.
         return role(listing.shopId(), player) == MemberRole.OWNER;
     }
     public boolean canEditFlags(Listing listing, UUID player) {
-        if (listing != null && listing.owner() != null && listing.owner().equals(player)) return true;
         if (listing == null) return false;
+        if (listing.owner() != null && listing.owner().equals(player)) return true;
         MemberRole r = role(listing.shopId(), player);
         return r == MemberRole.OWNER || r == MemberRole.MANAGER;
     }
     public boolean isOwner(Listing listing, UUID player) {
-        if (listing != null && listing.owner() != null && listing.owner().equals(player)) return true;
         if (listing == null) return false;
+        if (listing.owner() != null && listing.owner().equals(player)) return true;
         return role(listing.shopId(), player) == MemberRole.OWNER;
     }
 }
