@@ -572,21 +572,6 @@ public record NRMConfig(
             return out;
         }
 
-        // Back-compat fallback: read old key name if new one isn't present yet.
-        if (sec.getConfigurationSection("settings_default") == null && sec.getConfigurationSection("shop_default") != null) {
-            ConfigurationSection legacy = sec.getConfigurationSection("shop_default");
-            // Copy shop_default into settings_default
-            ConfigurationSection dst = sec.createSection("settings_default");
-            if (legacy != null) {
-                ConfigurationSection base = legacy.getConfigurationSection("baseline");
-                if (base != null) {
-                    ConfigurationSection dstBase = dst.createSection("baseline");
-                    for (String k : base.getKeys(false)) dstBase.set(k, base.get(k));
-                }
-                dst.set("unlocked", legacy.getStringList("unlocked"));
-            }
-        }
-
         for (String id : sec.getKeys(false)) {
             ConfigurationSection fg = sec.getConfigurationSection(id);
             if (fg == null) continue;
