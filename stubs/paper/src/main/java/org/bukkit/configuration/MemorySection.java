@@ -104,7 +104,7 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public boolean contains(String path) {
-        return get(path) != null;
+        return contains(path, false);
     }
 
     @Override
