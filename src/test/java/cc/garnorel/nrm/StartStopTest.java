@@ -1,5 +1,6 @@
 package cc.garnorel.nrm;
 
+import cc.garnorel.nrm.config.NRMConfig;
 import org.junit.jupiter.api.Test;
 
 import java.nio.file.Files;
@@ -29,6 +30,13 @@ class StartStopTest {
             assertTrue(has(s.run("console: nrm help"), "/nrm"));
             assertTrue(has(s.run("stop"), "NRM disabled."));
         }
+    }
+
+    @Test
+    void builtJdbcUrlLeavesTlsOnAndKeyRetrievalOff() {
+        String url = new NRMConfig.Database.Mysql(true, "db.example", 0, "nrm", "", "nrm", "secret", 4).effectiveJdbcUrl();
+        assertTrue(url.startsWith("jdbc:mysql://db.example:3306/nrm?"), url);
+        assertFalse(url.contains("useSSL=false") || url.contains("allowPublicKeyRetrieval=true"), url);
     }
 
     @Test

@@ -124,7 +124,7 @@ public record NRMConfig(
                 if (jdbcUrl != null && !jdbcUrl.isBlank()) return jdbcUrl;
                 if (host == null || host.isBlank() || database == null || database.isBlank()) return "";
                 int p = port <= 0 ? 3306 : port;
-                return "jdbc:mysql://" + host + ":" + p + "/" + database + "?useSSL=false&allowPublicKeyRetrieval=true&serverTimezone=UTC";
+                return "jdbc:mysql://" + host + ":" + p + "/" + database + "?serverTimezone=UTC";
             }
         }
 
