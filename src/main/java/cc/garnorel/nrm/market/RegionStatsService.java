@@ -74,7 +74,7 @@ public final class RegionStatsService implements Listener {
         // Walking straight from one region into another counts a leave for the old region and an
         // enter for the new one.
         if (last != null && !sameRegion) {
-            Listing l = listings.getByRegion(lastWorld != null ? lastWorld : world, last).orElse(null);
+            Listing l = listings.getByRegion(lastWorld, last).orElse(null);
             if (l != null && l.owner() != null) {
                 stats.incrementLeave(l.shopId(), l.owner());
             }
